@@ -190,7 +190,7 @@ public class BlueTooth extends Activity {
         {
         	LinearLayout titleBarLayout = new LinearLayout(this);
         	titleBarLayout.setOrientation(LinearLayout.HORIZONTAL);
-            Context c1 = progressDialog.getContext();
+            c1 = progressDialog.getContext();
             mProgressTitle = new TextView(c1);
             mProgressTitle.setText("Bluetooth Transfer");
             // Add views

@@ -39,7 +39,7 @@ public class DefnView extends ScrollView {
 
         // Body texts take this colour from paint 2 of the main view's text style, while labels and
         // the heading use Theme.colorText.
-        TextPaint orginalTextPaint = BART.mainView.textStyle.getPaint(2);
+        TextPaint orginalTextPaint = new TextPaint(BART.mainView.textStyle.getPaint(2));
         int color = orginalTextPaint.getColor();
 
         // The "\r" characters are stripped after splitting, so CRLF and LF input give the same

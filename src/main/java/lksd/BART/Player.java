@@ -1094,5 +1094,95 @@ public class Player {
 		}
 	}	// end convertPositionFile
 
+	/**
+	 * Fires at the end of the segment scheduled by playVerse and goes on from the UI thread: it
+	 * stops after one segment when bPlayOne is set, otherwise it plays the next phrase or verse.
+	 * While two windows alternate, each verse is played in the starting window and then in the
+	 * other one.
+	 */
+	static class CustomTimerTask extends TimerTask {
+		@Override
+		public void run() {
+			BART.BARTActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					playNext();
+				}
+			});
+		}
+
+		private void playNext() {
+			// Playback was stopped or restarted after this task fired.
+			if (updateDisplay != this || timer == null)
+				return;
+			if (BART.bPlayOne) {
+				stopVerse();
+				return;
+			}
+			// A segment that ran to the end of the file ends the chapter, so only a verse in a
+			// later chapter can follow it.
+			boolean bEndOfFile = myMediaPlayer != null && playUntil >= myMediaPlayer.getDuration();
+			Version nextVersion = version;
+			int next;
+			if (version.bPhraseTiming) {
+				if (phraseInx >= 0 && phraseInx < timing.size() - 1) {
+					stop();
+					playVerse(version, firstVerseInChap + timing.get(++phraseInx).verse - 1, -1);
+					return;
+				}
+				// Past the chapter's last phrase
+				next = nextVerse(version, firstVerseInChap, true);
+			} else if (bBothWindowsHaveAudio && version == startingVersion) {
+				// The same reference in the other window
+				Verse vs = version.getVerseFromCache(playingVerse);
+				Version vOther = (version == BART.mainView.version ? BART.mainViewLower : BART.mainView).version;
+				next = vOther.getVerseFromRef(version.book[vs.bk-1], vs.ch, vs.vs);
+				if (next >= 0)
+					nextVersion = vOther;
+				else
+					next = nextVerse(version, playingVerse, bEndOfFile);
+			} else if (bBothWindowsHaveAudio) {
+				// Back to the starting window, at the verse after this reference
+				Verse vs = version.getVerseFromCache(playingVerse);
+				nextVersion = startingVersion;
+				next = startingVersion.getVerseFromRef(version.book[vs.bk-1], vs.ch, vs.vs);
+				if (next >= 0)
+					next = nextVerse(startingVersion, next, false);
+			} else
+				next = nextVerse(version, playingVerse, bEndOfFile);
+
+			if (next < 0) {
+				stopVerse();
+				return;
+			}
+			stop();	// playVerse does not release the old player
+			if (bBothWindowsHaveAudio)
+				playingVersion = (nextVersion == BART.mainView.version) ? 1 : 2;
+			playVerse(nextVersion, next, 0);
+		}
+
+		/**
+		 * Index of the verse to play after verse vsNbr, skipping the members before a combined
+		 * verse and introductions. With bNewChapterOnly the rest of vsNbr's chapter is skipped
+		 * too. Returns -1 past the last verse, or when the next verse is in another chapter and
+		 * bPlayNextChapterAutomatically is off.
+		 */
+		private static int nextVerse(Version v, int vsNbr, boolean bNewChapterOnly) {
+			// Copied, since reading other verses may reuse the cached Verse object.
+			Verse cur = v.getVerseFromCache(vsNbr);
+			short bk = cur.bk, ch = cur.ch;
+			for (int next = vsNbr + 1; next < v.nbrVerses; next++) {
+				Verse nv = v.getVerseFromCache(next);
+				boolean bSameChap = nv.bk == bk && nv.ch == ch;
+				if (nv.range > 0 || nv.vs == 0 || nv.ch == 0 || (bNewChapterOnly && bSameChap))
+					continue;
+				if (!bSameChap && !BART.bPlayNextChapterAutomatically)
+					return -1;
+				return next;
+			}
+			return -1;
+		}
+	}	// end CustomTimerTask
+
 	
 }	// end class Player

@@ -31,8 +31,10 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 
 import java.io.BufferedOutputStream;
@@ -274,11 +276,10 @@ public class ShareImageView extends View {
 
 				// The crop screen starts with no padding around the crop window. Its result comes
 				// back to the BART activity, not to this view.
-				CropImage.activity()
-						.setGuidelines(CropImageView.Guidelines.ON)
-						.setInitialCropWindowPaddingRatio(0)
-						.setAutoZoomEnabled(true)
-						.start(BART.BARTActivity);
+				CropImageOptions o = new CropImageOptions();
+				o.guidelines = CropImageView.Guidelines.ON; o.initialCropWindowPaddingRatio = 0f; o.autoZoomEnabled = true;
+				BART.BARTActivity.startActivityForResult(
+						new CropImageContract().createIntent(BART.BARTActivity, new CropImageContractOptions(null, o)), 203);
 
 			}
 		});

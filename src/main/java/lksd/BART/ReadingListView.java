@@ -1,0 +1,135 @@
+package lksd.BART;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+
+/**
+ * Daily reading: the active pane's chapters are spread evenly over the days of the year, and
+ * today's share is shown as a list of chapter buttons; a tap goes to that chapter. Built in the
+ * constructor and made the activity's content; it keeps no state, so it can be rebuilt at any
+ * time.
+ */
+public class ReadingListView extends View {
+
+	private MainView mainView;
+
+	public ReadingListView(Context context) {
+		super(context);
+		setFocusable(true);
+
+		Display display = BART.BARTActivity.getWindowManager().getDefaultDisplay();
+		int width = display.getWidth();
+		int height = display.getHeight();
+		boolean bLandscape = (width > height);
+		int rowHeight = bLandscape ? height/9 : height/16;
+
+		// The lower pane is used only when the layout is split and the last touch was not on the
+		// main pane.
+		if (BART.bSplitLayout == true && BART.bLastTouchedMain == false)
+			mainView = BART.mainViewLower;
+		else
+			mainView = BART.mainView;
+		Version version = mainView.version;
+
+		// Day d (0-based) of a year of nbrDays days reads chapter indexes
+		// d*nbrChapters/nbrDays up to (d+1)*nbrChapters/nbrDays-1, so the whole version is read
+		// in a year; with fewer chapters than days a day still gets one chapter. E.g. 1189
+		// chapters over 365 days: day 0 reads indexes 0-2, day 1 reads 3-5.
+		Calendar today = Calendar.getInstance();
+		int day = today.get(Calendar.DAY_OF_YEAR) - 1;
+		int nbrDays = today.getActualMaximum(Calendar.DAY_OF_YEAR);
+		int nbrChapters = version.bookToChap[version.nbrBooks];
+		int firstChap = day * nbrChapters / nbrDays;
+		int endChap = (day + 1) * nbrChapters / nbrDays;
+		if (endChap <= firstChap)
+			endChap = Math.min(firstChap + 1, nbrChapters);
+
+		LinearLayout topSel = new LinearLayout(context);
+		topSel.setBackgroundColor(Theme.colorBackground);
+		topSel.setOrientation(LinearLayout.VERTICAL);
+		topSel.setLayoutParams(
+				new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
+		topSel.setGravity(Gravity.TOP);
+
+		//Title
+		TextView title = new TextView(context);
+		title.setGravity(Gravity.LEFT);
+		title.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
+		title.setTextColor(Theme.colorTitleBarText);
+		title.setText(" " + version.version + " Daily Reading - " + DateFormat.getDateInstance().format(today.getTime()));
+		title.setWidth(width);
+		title.setLayoutParams(
+				new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+
+		// one row per chapter
+		int b = 0;
+		for (int c = firstChap; c < endChap; c++)
+		{
+			// The book owning chapter index c: bookToChap[b] <= c < bookToChap[b+1].
+			while (version.bookToChap[b+1] <= c)
+				b++;
+			final String bookCode = version.book[b];
+			final int ch = c - version.bookToChap[b] + 1;
+
+			LinearLayout bdlayout = new LinearLayout(context);
+			bdlayout.setBackgroundColor(Color.BLACK);
+			bdlayout.setLayoutParams(
+					new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+			// The black holder is 2 pixels larger than the button, so it shows as a border.
+			bdlayout.setMinimumHeight(rowHeight+2);
+			bdlayout.setMinimumWidth(width);
+
+			Button btn = new Button(context);
+			btn.setText(BARTData.getLongBookName(bookCode) + " " + mainView.getCVNumber(ch, 0));
+			btn.setTextSize(16);
+			btn.setBackgroundColor(Color.rgb(255,255, 204));
+			btn.setTextColor(Color.BLACK);
+			btn.setWidth(width-2);
+			btn.setMinWidth(width-2);
+			btn.setMinHeight(rowHeight);
+			btn.setPadding(0, 0, 0, 0);
+			bdlayout.addView(btn);
+			topSel.addView(bdlayout);
+
+			btn.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View btn)
+				{
+					click(bookCode, ch);
+				}
+			});
+		}
+
+		//Put the title and the scrollable rows together
+		LinearLayout LL = new LinearLayout(context);
+		LL.setOrientation(LinearLayout.VERTICAL);
+		ScrollView sv = new ScrollView(context);
+		sv.addView(topSel);
+		sv.setBackgroundColor(Theme.colorBackground);
+		LL.addView(title);
+		LL.addView(sv);
+		LL.setBackgroundColor(Theme.colorBackground);
+
+		BART.BARTActivity.setContentView(LL);
+	}
+
+	/**
+	 * Moves the pane to the start of the chosen chapter and returns to the main view.
+	 */
+	public void click(String bookCode, int ch)
+	{
+		BART.saveCurrentPosn();
+		mainView.tryGoToRef(bookCode, ch, 1);
+		BART.BARTActivity.appendHistory();
+		BART.returnToMainView();
+	}
+}
