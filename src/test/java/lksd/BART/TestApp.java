@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class TestApp {
 	public static File root() {
-		return new File(Environment.getExternalStorageDirectory(), "BART");
+		return new File(Environment.getExternalStorageDirectory(), "Android/data/lksd.BART");
 	}
 
 	/** Builds stubs/sample/CODE.txt into the app's root folder. */
