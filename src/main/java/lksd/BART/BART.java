@@ -3168,7 +3168,7 @@ public class BART extends Activity {
 				currView = setView;
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_T) {
-				new TagListView(BARTActivity);
+				currView = new TagListView(BARTActivity);
 				currentView = 7;
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_W) {

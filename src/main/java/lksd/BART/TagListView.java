@@ -867,9 +867,8 @@ public class TagListView extends View {
 		BART.titleBar.setListSelection();
 		BART.BARTActivity.bSetVerseListDrawerNeeded = true;
 		wladapter.add(newName);
-		// Position is the map size minus one. This assumes spinner entries and map keys match one
-		// to one and the new name was added last.
-		spinner.setSelection(BART.tagList.size()-1);
+		// The new name was added last to the spinner, as in the Add handler.
+		spinner.setSelection(spinner.getCount()-1);
 		clickedSelectButton();
 		BART.WriteOptions();	// update global variables
 		BART.BARTActivity.writeVerseList(BART.currentList);
