@@ -249,7 +249,15 @@ public class GestureListener implements GestureDetector.OnGestureListener, Gestu
 		float[] values = new float[9];
 		mv.translate.getValues(values);
 		int posn = (int) (e.getY() - values[Matrix.MTRANS_Y]);
-		hitVs = mv.getVsAtPosn(posn - mv.marginTopBottom);
+		return hitTest(e, posn, mv.getVsAtPosn(posn - mv.marginTopBottom));
+	}
+
+	/**
+	 * Tests the words of verse vs, then those of the verses ending on its first line, which the
+	 * verse shares with them.
+	 */
+	int hitTest(MotionEvent e, int posn, int vs) {
+		hitVs = vs;
 		Verse verse = mv.version.getVerseFromCache(hitVs);
 		// Hidden introductions are laid out but not drawn.
 		if (!verse.calculatedWordPositions || (!mv.interDisplay.bDisplayIntroductions && verse.vs == 0))
@@ -304,6 +312,12 @@ public class GestureListener implements GestureDetector.OnGestureListener, Gestu
 			lineTop += mv.strongsLineHeight + mv.parseLineHeight;
 			if (y >= lineTop && y < lineTop + mv.wordRootLineHeight) return HIT_ROOT;
 			return HIT_WORD;
+		}
+		if (hitVs > 0 && (verse.firstWd == verse.lastWd
+				|| y < mv.version.getWordFromCache(verse.firstWd, vs).y - mv.wordLineHeight * 3 / 4 + mv.totalLineHeight)) {
+			int hit = hitTest(e, posn, vs - 1);
+			if (hit != HIT_NONE) return hit;
+			hitVs = vs;
 		}
 		return HIT_NONE;
 	}

@@ -36,6 +36,7 @@ public class Glossary {
 		File f;
 		f = new File (rootFolder,version+"Glossary");
 		if (f.exists()) {
+			BART.bGlossaryInMenu = true;
 			try {
 				FileInputStream is;
 				is = new FileInputStream(f);

@@ -431,10 +431,11 @@ public class Notes {
 			return;
 		String note;
 		try {
-			for (int i=0; i<notesIndexFile.length()/4; i++) {
+			notesIndexFile.seek(4); // skip indexSize int (4 bytes)
+			for (int i=1; i<notesIndexFile.length()/4; i++) {
 				int ofst = notesIndexFile.readInt();
 				if (ofst > 0) {
-					notesFile.seek(ofst);
+					notesFile.seek(ofst - 1); // One-based, convert to 0-based
 					note = notesFile.readLine();
 					if (note == null) {
 						BART.debug("CreateList", "***** Error read null note.", Level.SEVERE);

@@ -46,7 +46,7 @@ public class VerseListTest {
 	}
 
 	/** Clicks the verse-list drawer row whose text starts with label. */
-	void clickRight(String label) {
+	static void clickRight(BART bart, String label) {
 		ListView l = bart.mDrawerVerseListList;
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {
 			Object o = l.getAdapter().getItem(i);
@@ -101,21 +101,21 @@ public class VerseListTest {
 	@Test
 	public void listsAreMadeCopiedSortedRemovedAndReordered() throws Exception {
 		start("Fav=Jhn 1:1,Gen 2:2-3,Rut 1:2,Gen 1:3");
-		clickRight("New list");
+		clickRight(bart, "New list");
 		answer("Mine");
 		assertTrue(listFile().contains("TagList Mine="));
-		clickRight("Remove list");
+		clickRight(bart, "Remove list");
 		answer(null);
 		assertFalse(listFile().contains("TagList Mine"));
 
-		clickRight("Fav");
-		clickRight("Copy list");
+		clickRight(bart, "Fav");
+		clickRight(bart, "Copy list");
 		answer("Fav2");
-		clickRight("Sort list");
+		clickRight(bart, "Sort list");
 		assertTrue(listFile().contains("TagList Fav=Jhn 1:1,Gen 2:2-3,Rut 1:2,Gen 1:3\n"));
 		assertTrue(listFile().contains("TagList Fav2=Gen 1:3,Gen 2:2-3,Rut 1:2,Jhn 1:1\n"));
 
-		clickRight("Edit list");
+		clickRight(bart, "Edit list");
 		assertEquals(7, bart.currentView);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ListView rows = TagListView.listView;
