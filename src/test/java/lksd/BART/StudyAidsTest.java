@@ -151,6 +151,10 @@ public class StudyAidsTest {
 		touch(0, v.lastWd - 1, last.wordWidth + mv.interWordSpace / 2 + 1, -mv.wordLineHeight / 4f, 50);
 		started(NoteActivity.class);
 		assertTrue(NoteActivity.htmlText.contains("Compare John 1"));
+		phraseAction(0, word(0, "beginning"), "Note");
+		assertEquals("Compare John 1", find(bart.getWindow().getDecorView(), EditText.class, null).getText().toString());
+		back(bart);
+		answer(null);
 
 		clickRight(bart, "Create notes list");
 		assertEquals(Arrays.asList("Gen 1:1"), BART.tagList.get("Notes"));

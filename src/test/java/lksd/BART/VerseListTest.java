@@ -83,7 +83,7 @@ public class VerseListTest {
 		return null;
 	}
 
-	void back() {
+	static void back(BART bart) {
 		bart.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		bart.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
@@ -125,8 +125,11 @@ public class VerseListTest {
 		touch(rows, MotionEvent.ACTION_UP, 10, rowHeight * 5 / 2);
 		TestApp.idle();
 		assertTrue(listFile().contains("TagList Fav2=Gen 2:2-3,Rut 1:2,Gen 1:3,Jhn 1:1\n"));
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		answer(null);
+		assertTrue(listFile().contains("TagList Fav2=Rut 1:2,Gen 1:3,Jhn 1:1\n"));
 
-		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		TestApp.idle();
 		assertEquals(0, bart.currentView);
 		assertEquals("Rut 1:2", ref());
@@ -150,7 +153,7 @@ public class VerseListTest {
 	public void listScreenFromKeyTSurvivesRotation() throws Exception {
 		start("Fav=Gen 1:3");
 		key(KeyEvent.KEYCODE_L);
-		back();
+		back(bart);
 		key(KeyEvent.KEYCODE_T);
 		Configuration turned = new Configuration(bart.getResources().getConfiguration());
 		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
