@@ -320,6 +320,8 @@ public class MoveFiles extends AsyncTask<String, Integer, String> {
 					// lower split view are read again. Options are saved in either mode, but only
 					// on success.
 					if (!bAudio) {
+						// Reload options to get any changes to the options file in the new location
+						BART.BARTActivity.ReadOptions();
 						BART.mainView.version.versionRoot = BART.BARTActivity
 								.getVersionFolder(BART.mainView.version.version);
 						BART.BARTActivity.getFolders();

@@ -917,9 +917,9 @@ public class SettingView extends View
 	 */
 	public void finishRequestWriteAccess()
 	{
-		// The change goes ahead only with write access, a path different from rootFolderName, and
+		// The change goes ahead only with write access, a path different from the current root, and
 		// a folder that exists or could be created.
-		if (BART.bExternalFileWriteAccessGiven && !BART.BARTActivity.rootFolderName.equals(newRootFolderPath) && createRootFolderAndSetPath(newRootFolderPath))
+		if (BART.bExternalFileWriteAccessGiven && !BART.root.getAbsolutePath().equals(newRootFolderPath) && createRootFolderAndSetPath(newRootFolderPath))
 		{
 			originalRoot = BART.root;
 			newRoot = new File(newRootFolderPath);
@@ -1000,8 +1000,6 @@ public class SettingView extends View
 		// Set fileRoot and root to new values
 		BART.BARTActivity.fileRoot = newRoot.getParentFile();
 		BART.root = newRoot;
-		// Reload options to get any changes to the options file in the new location
-		BART.BARTActivity.ReadOptions();
 		final String rootFolder = newRoot.getAbsolutePath();
 		BART.mainView.rebuildingFiles = true;
 		// The open version is closed and rebuildingFiles is set before the move starts, so the

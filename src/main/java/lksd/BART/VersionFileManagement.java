@@ -146,7 +146,12 @@ public class VersionFileManagement extends ExpandableListView
                 VersionFile.ChildEntry child = versionFile.getChild(groupPosition, childPosition);
                 VersionFile.GroupEntry group = versionFile.getGroup(groupPosition);
                 File versionFile = group.file;
-                deleteVersion(versionFile, versionName);
+                // The copy the app reads from is removed as Settings removes a version, so the
+                // version also leaves the version lists; any other copy is only deleted.
+                if (versionFile.equals(BART.BARTActivity.getVersionFolder(versionName + "Version.txt")))
+                    BART.BARTActivity.removeVersion(versionName);
+                else
+                    deleteVersion(versionFile, versionName);
 
                 // childPosition was captured when the dialog was built, so the child list must not
                 // change while the dialog is open. The size total is reduced by the removed
