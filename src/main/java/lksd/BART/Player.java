@@ -81,7 +81,7 @@ public class Player {
 		// stored as a single whole book.
 		if (BART.bSplitLayout && BART.bPlayTwoWindowsAlternating && BART.mainView != null && BART.mainView.version != null && !BART.mainView.version.bBook &&
 				BART.mainViewLower != null && BART.mainViewLower.version != null && !BART.mainViewLower.version.bBook &&
-				BART.mainView.version.version!=BART.mainViewLower.version.version) {
+				!BART.mainView.version.version.equals(BART.mainViewLower.version.version)) {
 			// Both windows must have audio with verse timing. Phrase-timed versions never take
 			// part in alternating.
 			bBothWindowsHaveAudio = (BART.mainView.version.bVersionHasAudio && !BART.mainView.version.bPhraseTiming &&
@@ -165,7 +165,7 @@ public class Player {
 						// following verse, or at phrase 0.
 						if (phraseInx >= timing.size()) {
 							phraseInx = nearest;
-							verseToPlay = timing.get(nearest).verse;	// Set for text scrolling
+							verseToPlay = firstVerseInChap + timing.get(nearest).verse - 1;	// Set for text scrolling
 						}
 					}
 				}

@@ -1,0 +1,183 @@
+package lksd.BART;
+
+import static org.junit.Assert.*;
+
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.view.KeyEvent;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Job 25: the player bar and SPACE play a chapter's mp3 with the verse highlight following TST.versePosn.bin. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+	/** The MediaPlayer stand-in, also keeping the playback speed the app sets. */
+	@Implements(MediaPlayer.class)
+	public static class SpeedShadow extends ShadowMediaPlayer {
+		static float speed;
+
+		@Implementation
+		protected void setPlaybackParams(PlaybackParams p) {
+			speed = p.getSpeed();
+		}
+	}
+
+	/** TST with its header saying it has audio, and Gen 1's mp3 (30 s to the MediaPlayer stand-in) in place. */
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		TestApp.install("TST");
+		Files.write(new File(TestApp.root(), "TSTVersion.txt").toPath(), "bVersionHasAudio=true\n".getBytes(), StandardOpenOption.APPEND);
+		File snd = new File(TestApp.root(), "tstSound");
+		snd.mkdirs();
+		Files.write(new File(snd, "Gen001.mp3").toPath(), new byte[100]);
+	}
+
+	/** Player keeps its state in statics, which outlive the activity between tests of one class. */
+	@After
+	public void tearDown() {
+		Player.stop();
+		Player.version = null;
+		Player.playingVerse = -1;
+	}
+
+	/** Starts the app on the installed TST with the player bar showing. */
+	static BART start(String... options) throws Exception {
+		String[] lines = {"VersionNames=TST", "Version=TST", "CurrentVerse=Gen 1:1", "DisplayPlayer=true", "SplitLayout=false"};
+		String[] all = java.util.Arrays.copyOf(lines, lines.length + options.length);
+		System.arraycopy(options, 0, all, lines.length, options.length);
+		TestApp.options(all);
+		BART bart = TestApp.start().get();
+		TestApp.idle();
+		return bart;
+	}
+
+	static void key(BART bart, int code) {
+		bart.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		TestApp.idle();
+	}
+
+	/** Waits for the player's timer (real time) and returns the ms waited. */
+	static long waitFor(BooleanSupplier done) throws InterruptedException {
+		long t0 = System.currentTimeMillis();
+		while (!done.getAsBoolean() && System.currentTimeMillis() - t0 < 12000) {
+			Thread.sleep(20);
+			TestApp.idle();
+		}
+		assertTrue("timed out", done.getAsBoolean());
+		return System.currentTimeMillis() - t0;
+	}
+
+	static void click(android.view.View v) {
+		v.performClick();
+		TestApp.idle();
+	}
+
+	static int firstWord(int verse) {
+		return BART.mainView.version.getVerseFromCache(verse).firstWd;
+	}
+
+	static int position() {
+		return org.robolectric.Shadows.shadowOf(Player.myMediaPlayer).getCurrentPositionRaw();
+	}
+
+	@Test
+	public void spacePlaysTheChapterWithTheHighlightFollowingAndSpaceStops() throws Exception {
+		BART bart = start();
+		key(bart, KeyEvent.KEYCODE_SPACE);
+		assertTrue(Player.myMediaPlayer.isPlaying());
+		assertEquals("Stop", BART.playerBar.playBtn.getText().toString());
+		assertEquals(firstWord(0), BART.mainView.highlightedWord);
+		waitFor(() -> Player.playingVerse == 1);	// Gen 1:1 ends at Gen 1:2's 4200 ms
+		assertEquals(firstWord(1), BART.mainView.highlightedWord);
+		assertEquals(4200, position());
+		key(bart, KeyEvent.KEYCODE_SPACE);
+		assertNull(Player.myMediaPlayer);
+		assertEquals("Play", BART.playerBar.playBtn.getText().toString());
+		assertEquals(-1, BART.mainView.highlightedWord);
+	}
+
+	@Test
+	public void nextAndPreviousVerseButtonsPlayTheNeighbouringVerse() throws Exception {
+		start();
+		click(BART.playerBar.nextPhraseBtn);	// stopped: the verse after the top one
+		assertEquals(firstWord(1), BART.mainView.highlightedWord);
+		assertEquals(4200, position());
+		click(BART.playerBar.nextPhraseBtn);	// playing: the verse after the playing one
+		assertEquals(firstWord(2), BART.mainView.highlightedWord);
+		assertEquals(11800, position());
+		click(BART.playerBar.prevPhraseBtn);
+		assertEquals(firstWord(1), BART.mainView.highlightedWord);
+		assertEquals(4200, position());
+	}
+
+	@Test
+	@Config(shadows = SpeedShadow.class)
+	public void speedBarSpeedsUpTheAudioAndTheHighlight() throws Exception {
+		start();
+		android.widget.SeekBar bar = BART.playerBar.speedSeekBar;
+		for (int i = 0; i < 3; i++)	// from the default 3 (speed 1.0)
+			bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals(6, bar.getProgress());
+		assertTrue(new String(Files.readAllBytes(new File(TestApp.root(), "BART.opt").toPath())).contains("PlayerSpeed=6\n"));
+		click(BART.playerBar.nextPhraseBtn);	// Gen 1:2, 4200 to 11800 ms
+		assertEquals(1.3f, SpeedShadow.speed, 0.001f);
+		long waited = waitFor(() -> Player.playingVerse == 2);
+		assertTrue("highlight moved after " + waited + " ms", waited < 7000);	// 7600 ms at speed 1, 5846 at 1.3
+	}
+
+	@Test
+	public void atTheChaptersEndPlayingGoesOnIntoTheNextChapter() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(22500, 0));
+		BART bart = start("CurrentVerse=Gen 1:5");
+		key(bart, KeyEvent.KEYCODE_SPACE);
+		assertEquals(21900, position());	// Gen 1:5 plays to the end of the file
+		waitFor(() -> Player.myMediaPlayer == null);
+		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("Audio file Gen002.mp3 was not found.", org.robolectric.Shadows.shadowOf(d).getTitle().toString());
+	}
+
+	@Test
+	public void aVerseWithoutPhraseTimingPlaysTheNearestFollowingPhrase() throws Exception {
+		try (DataOutputStream o = new DataOutputStream(new FileOutputStream(new File(TestApp.root(), "TST.versePosn.bin")))) {
+			o.writeInt(1);	// first chapter
+			o.writeInt(36);	// chapter index
+			for (int v = 2; v <= 3; v++) {	// phrases for Gen 1:2 and 1:3 only
+				o.writeInt(v == 2 ? 4200 : 11800);
+				o.writeInt(v == 2 ? 11800 : 15600);
+				o.writeShort(v);
+				o.writeShort(0);
+				o.writeShort(-1);
+			}
+			o.writeInt(8);	// Gen 1 starts at 8, ends at 36
+			o.writeInt(36);
+		}
+		Files.write(new File(TestApp.root(), "TSTVersion.txt").toPath(), "bPhraseTiming=true\n".getBytes(), StandardOpenOption.APPEND);
+		BART bart = start();
+		key(bart, KeyEvent.KEYCODE_SPACE);	// Gen 1:1 at the top
+		assertEquals(4200, position());
+		assertEquals("Gen 1:2", Player.playingVerseRef);
+	}
+
+	@Test
+	public void theSameVersionInBothPanesIsNotPlayedTwice() throws Exception {
+		BART bart = start("SplitLayout=true", "VersionLower=TST", "AlternateAudioBetweenWindows=true");
+		key(bart, KeyEvent.KEYCODE_SPACE);
+		waitFor(() -> !"Gen 1:1".equals(Player.playingVerseRef) || Player.version != BART.mainView.version);
+		assertEquals("Gen 1:2", Player.playingVerseRef);
+		assertSame(BART.mainView.version, Player.version);
+	}
+}
