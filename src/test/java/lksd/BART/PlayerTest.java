@@ -21,6 +21,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 /** Job 25: the player bar and SPACE play a chapter's mp3 with the verse highlight following TST.versePosn.bin. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -179,5 +182,34 @@ public class PlayerTest {
 		waitFor(() -> !"Gen 1:1".equals(Player.playingVerseRef) || Player.version != BART.mainView.version);
 		assertEquals("Gen 1:2", Player.playingVerseRef);
 		assertSame(BART.mainView.version, Player.version);
+	}
+
+	/** The position file's entry for a Gen 1 verse (canonical absolute verse = verse - 1). */
+	static int savedPosition(int gen1Verse) throws Exception {
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(new File(TestApp.root(), "TST.versePosn.bin"), "r")) {
+			f.seek((gen1Verse - 1) * 4);
+			return f.readInt();
+		}
+	}
+
+	@Test
+	public void setTimingWhileListeningSavesTheNextVersesPosition() throws Exception {
+		start("SetPositions=true");
+		click(BART.playerBar.playBtn);	// Gen 1:1 from 0 ms
+		shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
+		click(BART.playerBar.setTimingBtn);
+		assertEquals(firstWord(1), BART.mainView.highlightedWord);
+		assertEquals(2750, savedPosition(2));	// 250 ms before the press
+	}
+
+	@Test
+	public void nudgeAndClearRewriteTheVersesPosition() throws Exception {
+		start("SetPositions=true", "CurrentVerse=Gen 1:2");	// stopped: the top verse is adjusted
+		click(BART.playerBar.forwardBtn);
+		assertEquals(4450, savedPosition(2));
+		BART.playerBar.backBtn.performLongClick();
+		assertEquals(4400, savedPosition(2));
+		click(BART.playerBar.resetTimingBtn);
+		assertEquals(0, savedPosition(2));
 	}
 }
