@@ -224,7 +224,7 @@ public class AudioFileManagement extends ExpandableListView {
                 }
                 // An empty chapter selects every file in the folder, and the folder itself is
                 // removed once empty.
-                DeleteAudioFolder(group.file,group.file.getName(),"");
+                DeleteAudioFolder(group.file,group.file.getName().substring(0,3),"");
                 dialog.dismiss();
             }
 

@@ -1,6 +1,8 @@
 package lksd.BART;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -21,10 +23,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
-/** Job 25: the player bar and SPACE play a chapter's mp3 with the verse highlight following TST.versePosn.bin. */
+/**
+ * Jobs 25 and 27: the player bar and SPACE play a chapter's mp3 with the verse highlight following TST.versePosn.bin;
+ * with Set Positions on, the bar sets and saves verse positions while listening.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	/** The MediaPlayer stand-in, also keeping the playback speed the app sets. */
@@ -49,12 +51,13 @@ public class PlayerTest {
 		Files.write(new File(snd, "Gen001.mp3").toPath(), new byte[100]);
 	}
 
-	/** Player keeps its state in statics, which outlive the activity between tests of one class. */
+	/** Player and BART keep state in statics, which outlive the activity between tests of one class. */
 	@After
 	public void tearDown() {
 		Player.stop();
 		Player.version = null;
 		Player.playingVerse = -1;
+		BART.bSettingPositions = false;	// read after the player bar is built
 	}
 
 	/** Starts the app on the installed TST with the player bar showing. */
@@ -94,12 +97,15 @@ public class PlayerTest {
 	}
 
 	static int position() {
-		return org.robolectric.Shadows.shadowOf(Player.myMediaPlayer).getCurrentPositionRaw();
+		return shadowOf(Player.myMediaPlayer).getCurrentPositionRaw();
 	}
 
 	@Test
 	public void spacePlaysTheChapterWithTheHighlightFollowingAndSpaceStops() throws Exception {
-		BART bart = start();
+		BART bart = start("DisplayPlayer=false");
+		assertFalse(BART.playerBar.isShown());
+		key(bart, KeyEvent.KEYCODE_P);
+		assertTrue(BART.playerBar.isShown());
 		key(bart, KeyEvent.KEYCODE_SPACE);
 		assertTrue(Player.myMediaPlayer.isPlaying());
 		assertEquals("Stop", BART.playerBar.playBtn.getText().toString());
@@ -150,7 +156,7 @@ public class PlayerTest {
 		assertEquals(21900, position());	// Gen 1:5 plays to the end of the file
 		waitFor(() -> Player.myMediaPlayer == null);
 		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertEquals("Audio file Gen002.mp3 was not found.", org.robolectric.Shadows.shadowOf(d).getTitle().toString());
+		assertEquals("Audio file Gen002.mp3 was not found.", shadowOf(d).getTitle().toString());
 	}
 
 	@Test
