@@ -57,6 +57,7 @@ public class PlayerTest {
 		Player.stop();
 		Player.version = null;
 		Player.playingVerse = -1;
+		Player.bBothWindowsHaveAudio = false;
 		BART.bSettingPositions = false;	// read after the player bar is built
 	}
 
@@ -217,5 +218,20 @@ public class PlayerTest {
 		assertEquals(4400, savedPosition(2));
 		click(BART.playerBar.resetTimingBtn);
 		assertEquals(0, savedPosition(2));
+	}
+
+	@Test
+	public void twoVersionsWithAudioArePlayedVerseByVerseInTurn() throws Exception {
+		TestApp.install("TSB");
+		Files.write(new File(TestApp.root(), "TSBVersion.txt").toPath(), "bVersionHasAudio=true\n".getBytes(), StandardOpenOption.APPEND);
+		Files.copy(new File(TestApp.root(), "TST.versePosn.bin").toPath(), new File(TestApp.root(), "TSB.versePosn.bin").toPath());
+		new File(TestApp.root(), "tsbSound").mkdirs();
+		Files.write(new File(TestApp.root(), "tsbSound/Gen001.mp3").toPath(), new byte[100]);
+		BART bart = start("VersionNames=TST,TSB", "VersionLower=TSB", "SplitLayout=true", "AlternateAudioBetweenWindows=true", "PlayerSpeed=6");
+		key(bart, KeyEvent.KEYCODE_SPACE);
+		waitFor(() -> Player.version == BART.mainViewLower.version);
+		assertEquals("Gen 1:1", Player.playingVerseRef);
+		waitFor(() -> Player.version == BART.mainView.version);
+		assertEquals("Gen 1:2", Player.playingVerseRef);
 	}
 }
