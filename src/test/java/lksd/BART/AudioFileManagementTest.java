@@ -50,7 +50,7 @@ public class AudioFileManagementTest {
 		((SettingView) bart.currView).bAudioFileManagement.performClick();
 		TestApp.idle();
 		AudioFileManagement list = (AudioFileManagement) bart.currView;
-		list.expandGroup(0);
+		list.performItemClick(list.getChildAt(0), 0, 0);	// a tap on the folder opens it
 		TestApp.idle();
 		return list;
 	}
