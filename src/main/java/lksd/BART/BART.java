@@ -1340,14 +1340,16 @@ public class BART extends Activity {
 			mainView.version.version = versionName[position];
 			debug(BART.class.getName(), "Switching upper version " + mainView.curBookStr + " " + mainView.curChap + ":" + mainView.curVerse, Level.INFO);
 			mainView.version.setVersion();
+			mainView.reDraw();
 			navigationBar.setIcons(mainView.version.bBook);
-			TitleBar.titleRef.setText(mainView.ref);
+			TitleBar.titleRef.setText("");
 		} else {
 			mainViewLower.version.version = versionName[position];
 			debug(BART.class.getName(), "Switching lower version " + mainViewLower.curBookStr + " " + mainViewLower.curChap + ":" + mainViewLower.curVerse, Level.INFO);
 			mainViewLower.version.setVersion();
+			mainViewLower.reDraw();
 			navigationBar.setIcons(mainViewLower.version.bBook);
-			TitleBar.titleRef.setText(mainViewLower.ref);
+			TitleBar.titleRef.setText("");
 		}
 	}
 

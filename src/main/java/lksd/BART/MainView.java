@@ -1777,11 +1777,12 @@ if (BART.bDebugInfo) BART.debug(BART.class.getName() + " onMove", "Calling redra
 		BART.saveCurrentPosn();
 		version.version = BART.versionName[i];
 		version.setVersion();
+		reDraw();
 		BART.navigationBar.setIcons(version.bBook);
         selectedWord = -1;
 
 		BART.WriteOptions();
-		TitleBar.titleRef.setText(ref);
+		TitleBar.titleRef.setText("");
 		
 	}
 

@@ -47,9 +47,15 @@ public class TitleBar extends LinearLayout {
 	private void initialize() {
 		LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
+		// The menu and search buttons are kept as narrow as their symbols, so that the reference
+		// between them gets the width it needs.
+		int pad = (int) (5 * BART.mDisplayDensity);
 		Button menu = new Button(ctx);
 		menu.setText("\u2261");
 		menu.setTextSize(TypedValue.COMPLEX_UNIT_DIP, BART.titleBarTextSize);
+		menu.setMinWidth(0);
+		menu.setMinimumWidth(0);
+		menu.setPadding(pad, 0, pad, 0);
 		menu.setOnClickListener(v -> {
 			// Opens or closes the main menu, as the M key does.
 			BART b = BART.BARTActivity;
@@ -75,6 +81,7 @@ public class TitleBar extends LinearLayout {
 
 		ImageButton search = new ImageButton(ctx);
 		search.setImageResource(R.drawable.ic_action_search);
+		search.setPadding(pad, 0, pad, 0);
 		search.setOnClickListener(v -> {
 			// As "Search" in the main menu: open search, or offer the concordance download.
 			MainView mv = activeView();
