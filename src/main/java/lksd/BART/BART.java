@@ -3066,14 +3066,14 @@ public class BART extends Activity {
 				if (bSplitLayout && (bLastTouchedMain == false))
 					tb = borderLayoutLower;
 				// Only toggles when the border layout has a border file. Both border layouts are
-				// reset, since the lower one shows its own version.
+				// reset, each with the version of its own pane.
 				if (tb.borderFile != null) {
 					InterDisplay interDisplay = InterDisplay.ensureValidInterDisplay(mainV.version);
 					interDisplay.bDisplayBorder = !interDisplay.bDisplayBorder;
 					mainV.changedFontSize = true;
 					mainV.setVerse = true;
 					mainV.setGaps();
-					borderLayout.setBorder(mainV.version);
+					borderLayout.setBorder(mainView.version);
 					borderLayoutLower.setBorder(mainViewLower.version);
 					mainV.reDraw();
 					WriteOptions();
@@ -4928,7 +4928,7 @@ public class BART extends Activity {
 				}
 				SharedPreferences setting = getPreferences(MODE_PRIVATE);
 				SharedPreferences.Editor editor = setting.edit();
-				editor.putBoolean("RefusedReadExternalStorage", bExternalFileReadAccessGiven);
+				editor.putBoolean("RefusedReadExternalStorage", !bExternalFileReadAccessGiven);
 				editor.commit();
 				// The write permission is asked for only after read has been granted. On the
 				// chained path finishOnCreate runs once, from the write result; if read was

@@ -201,7 +201,7 @@ public class RefButton extends AppCompatButton {
                     } else {
                         if (BART.bDebugInfo)
                             BART.debug(BART.class.getName() + " RefButton onDraw", "Calling reverse words 1. x=" + ((version.bRTL) ? (x + ((advances == null) ? 0 : advances[wx])) : x) + " xAtChangeInDirection=" + xAtChangeInDirection, Level.INFO);
-                        reverseHdrWords(canvas, xAtChangeInDirection, vOfst, firstWordToChangeDirection, words, words.length, multFactor);
+                        reverseHdrWords(canvas, xAtChangeInDirection, vOfst, firstWordToChangeDirection, words, wx, multFactor);
                         firstWordToChangeDirection = -1;
                     }
                 } else if (version.bRTL) {

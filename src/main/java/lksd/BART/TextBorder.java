@@ -24,7 +24,7 @@ public class TextBorder extends LinearLayout{
 	public int borderTopBottomMargin = 0;
 	public int borderLeftRightMargin = 0;
 	/**
-	 * The upper bound on the height accepted before a bitmap of that size is created.
+	 * The upper bound on the width and height accepted before a bitmap of that size is created.
 	 */
 	final int maxHeight = 5000;
 	
@@ -65,9 +65,9 @@ public class TextBorder extends LinearLayout{
 					}
 				}
 					
-				// Make sure the height is valid
+				// Make sure the width and height are valid
 				h = getHeight();
-				w = getHeight();
+				w = getWidth();
 				if ((h <= 0) || (h > maxHeight) || (w <= 0) || (w > maxHeight)){
 					return;
 				}					

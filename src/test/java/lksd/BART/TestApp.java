@@ -1,6 +1,10 @@
 package lksd.BART;
 
 import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
@@ -48,5 +52,20 @@ public class TestApp {
 
 	public static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets ms of the main looper's time pass (delayed posts, taps, long presses). */
+	public static void idleFor(long ms) {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Draws the screen frame by frame for a second, as the host would, so that animations such as a drawer opening run to their end. */
+	public static void settle(Activity a) {
+		View d = a.getWindow().getDecorView();
+		Canvas c = new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 20; i++) {
+			idleFor(50);
+			d.draw(c);
+		}
 	}
 }
