@@ -166,6 +166,9 @@ public class Version {
 			// the pane lays out again and goes to its current reference in this version
 			mainView.changedFontSize = true;
 			mainView.setVerse = true;
+			// and the border around a pane of the screen is this version's
+			if (mainView == BART.mainView || mainView == BART.mainViewLower)
+				(mainView.bMainWindow ? BART.borderLayout : BART.borderLayoutLower).setBorder(this);
 		}
 
 		if (bHasSplashScreen && !BART.versionOpenedMap.containsKey(version)) {
