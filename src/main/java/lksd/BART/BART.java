@@ -1095,7 +1095,7 @@ public class BART extends Activity {
 	private class DrawerViewItemClickListener implements ListView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			clickViewMenuItem(position);
+			clickViewMenuItem(position - mDrawerListLeft.getHeaderViewsCount());
 		}
 	}
 

@@ -75,13 +75,15 @@ public class ViewOptionsTest {
 	public void theViewDrawerTogglesFullScreenBarsAndParagraphs() throws Exception {
 		TestApp.install("TST");
 		start("Version=TST", "CurrentVerse=Gen 1:3");
-		SplitScreenTest.clickViewItem(bart, "Navigation Bar");
+		key(KeyEvent.KEYCODE_V);
 		assertEquals(Arrays.asList("Full Screen", "Navigation Bar", "Split Screen", "Paragraph Mode", "Introductions"), viewItems());
+		bart.mDrawerListLeft.performItemClick(null, 1, 1);	// the row after the header, chosen in the list
+		assertTrue((bart.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertSame(BART.mainViewWithNavigation, BART.navigationBar.getParent());
+
+		SplitScreenTest.clickViewItem(bart, "Navigation Bar");
 		assertNull(BART.navigationBar.getParent());
 		assertTrue(SplitScreenTest.options().contains("DisplayNavigation=false"));
-
-		SplitScreenTest.clickViewItem(bart, "Full Screen");
-		assertTrue((bart.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
 		Bitmap before = VersionSwitchTest.picture(BART.mainView);
 		SplitScreenTest.clickViewItem(bart, "Paragraph Mode");
@@ -108,7 +110,7 @@ public class ViewOptionsTest {
 	}
 
 	@Test
-	public void keysNPAndGToggleTheNavigationBarPlayerAndGloss() throws Exception {
+	public void keysNPAndGAndTheGlossItemToggleTheNavigationBarPlayerAndGloss() throws Exception {
 		TestApp.install("TSB");
 		start("Version=TSB", "Show TSB para intro gloss");
 		key(KeyEvent.KEYCODE_N);
@@ -126,6 +128,8 @@ public class ViewOptionsTest {
 		key(KeyEvent.KEYCODE_G);
 		assertEquals(!inter, InterDisplay.getInterDisplay("TSB").bDisplayInterlinear);
 		assertFalse(before.sameAs(VersionSwitchTest.picture(BART.mainView)));
+		SplitScreenTest.clickViewItem(bart, "Gloss");
+		assertTrue(before.sameAs(VersionSwitchTest.picture(BART.mainView)));
 	}
 
 	@Test
