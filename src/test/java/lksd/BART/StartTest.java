@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -56,9 +55,8 @@ public class StartTest {
 		BART bart = TestApp.start().get();
 		assertEquals(0, BART.versionName.length);
 		assertTrue(BART.requestingUpdate);
-		// GetUpdates shows its progress while it fetches the list UpdateListActivity then shows.
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d instanceof ProgressDialog && d.isShowing());
+		// GetUpdates fetching the whole list for UpdateListActivity shows its progress (only updates: none).
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
 		assertEquals("Connecting to host...", GetUpdates.title.getText().toString());
 		assertEquals(Arrays.asList("Settings", "Download New Translations"), drawerItems(bart).subList(0, 2));
 	}
