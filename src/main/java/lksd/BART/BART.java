@@ -1095,7 +1095,7 @@ public class BART extends Activity {
 	private class DrawerViewItemClickListener implements ListView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			clickViewMenuItem(position);
+			clickViewMenuItem(position - mDrawerListLeft.getHeaderViewsCount());
 		}
 	}
 
@@ -1340,14 +1340,16 @@ public class BART extends Activity {
 			mainView.version.version = versionName[position];
 			debug(BART.class.getName(), "Switching upper version " + mainView.curBookStr + " " + mainView.curChap + ":" + mainView.curVerse, Level.INFO);
 			mainView.version.setVersion();
+			mainView.reDraw();
 			navigationBar.setIcons(mainView.version.bBook);
-			TitleBar.titleRef.setText(mainView.ref);
+			TitleBar.titleRef.setText("");
 		} else {
 			mainViewLower.version.version = versionName[position];
 			debug(BART.class.getName(), "Switching lower version " + mainViewLower.curBookStr + " " + mainViewLower.curChap + ":" + mainViewLower.curVerse, Level.INFO);
 			mainViewLower.version.setVersion();
+			mainViewLower.reDraw();
 			navigationBar.setIcons(mainViewLower.version.bBook);
-			TitleBar.titleRef.setText(mainViewLower.ref);
+			TitleBar.titleRef.setText("");
 		}
 	}
 
@@ -3064,14 +3066,14 @@ public class BART extends Activity {
 				if (bSplitLayout && (bLastTouchedMain == false))
 					tb = borderLayoutLower;
 				// Only toggles when the border layout has a border file. Both border layouts are
-				// reset, since the lower one shows its own version.
+				// reset, each with the version of its own pane.
 				if (tb.borderFile != null) {
 					InterDisplay interDisplay = InterDisplay.ensureValidInterDisplay(mainV.version);
 					interDisplay.bDisplayBorder = !interDisplay.bDisplayBorder;
 					mainV.changedFontSize = true;
 					mainV.setVerse = true;
 					mainV.setGaps();
-					borderLayout.setBorder(mainV.version);
+					borderLayout.setBorder(mainView.version);
 					borderLayoutLower.setBorder(mainViewLower.version);
 					mainV.reDraw();
 					WriteOptions();
@@ -4926,7 +4928,7 @@ public class BART extends Activity {
 				}
 				SharedPreferences setting = getPreferences(MODE_PRIVATE);
 				SharedPreferences.Editor editor = setting.edit();
-				editor.putBoolean("RefusedReadExternalStorage", bExternalFileReadAccessGiven);
+				editor.putBoolean("RefusedReadExternalStorage", !bExternalFileReadAccessGiven);
 				editor.commit();
 				// The write permission is asked for only after read has been granted. On the
 				// chained path finishOnCreate runs once, from the write result; if read was
