@@ -935,9 +935,8 @@ public final class SearchView extends View {
 
         //Refuse a search of only wild-card characters
         boolean bAllWild = true;
-        // Only words[0] is compared, so the loop decides on the first word alone.
         for (int i = 0; i < words.length; i++) {
-            if (!"*".equals(words[0])) {
+            if (!"*".equals(words[i])) {
                 bAllWild = false;
                 break;
             }
@@ -1008,6 +1007,7 @@ public final class SearchView extends View {
                             BART.debug("\nfinding LRU - wordListFile at " + wordListFile.getFilePointer() + " index=" + wordListIndex);
                         }
                         int nbrFoundForWord = 0;
+                        String foundWord = words[i];
                         // wordListIndex is advanced once per readUTF, so it always names the entry
                         // just read. Every concordance lookup depends on that pairing.
                         while (wordListFile.getFilePointer() < strippedWordFileLen) {
@@ -1050,6 +1050,7 @@ public final class SearchView extends View {
                                 }
                                 refCount += (concEndIndex - concIndex);
                                 nbrFoundForWord++;
+                                foundWord = strippedWord;
                             } else {
                                 // Matches for one word are contiguous in the sorted list, so the
                                 // first miss after a match ends the scan.
@@ -1062,6 +1063,7 @@ public final class SearchView extends View {
                         }
                         if (wordWild[i] && (nbrFoundForWord == 1)) { //If partial match returns just one, treat it as normal word
                             wordWild[i] = false;
+                            words[i] = foundWord;
                         }
                     }
                     if (BART.bDebugInfo) {

@@ -49,4 +49,69 @@ public class TestApp {
 	public static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** Clicks the main drawer's item whose label starts with name. */
+	public static void drawer(BART bart, String name) {
+		android.widget.ListView l = bart.mDrawerListLeft;
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i) instanceof ObjectDrawerItem
+					&& ((ObjectDrawerItem) l.getAdapter().getItem(i)).name.startsWith(name)) {
+				l.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no drawer item " + name);
+	}
+
+	/** Presses and releases a key as the device would. */
+	public static void key(BART bart, int code) {
+		bart.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+		bart.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+		idle();
+	}
+
+	/** Clicks the view showing exactly this text on the current screen. */
+	public static void click(BART bart, String text) {
+		android.view.View v = find(bart.getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("nothing shows " + text);
+		v.performClick();
+		idle();
+	}
+
+	/** The view under root showing exactly this text, or null. */
+	public static android.view.View find(android.view.View root, String text) {
+		if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText()))
+			return root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				android.view.View v = find(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** The strings a view draws (the main view: its text), each followed by "@" and the paint's colour in hex. */
+	public static java.util.List<String> drawn(android.view.View v) throws Exception {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		android.graphics.Canvas c = new android.graphics.Canvas() {
+			@Override
+			public void drawText(String t, float x, float y, android.graphics.Paint p) {
+				out.add(t + "@" + Integer.toHexString(p.getColor()));
+			}
+
+			@Override
+			public void drawText(char[] t, int i, int n, float x, float y, android.graphics.Paint p) {
+				drawText(new String(t, i, n), x, y, p);
+			}
+		};
+		if (v instanceof MainView) {
+			java.lang.reflect.Method m = MainView.class.getDeclaredMethod("doDraw", android.graphics.Canvas.class);
+			m.setAccessible(true);
+			m.invoke(v, c);
+		} else
+			v.draw(c);
+		return out;
+	}
 }
