@@ -16,7 +16,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command's launcher: stands in for the Android device's home screen. It installs the sample versions
+ * The start command's launcher: stands in for the Android device's home screen. It starts the stand-in of the
+ * publisher's server (PublisherServer), installs the sample versions
  * built by VersionBuilder into the app's storage, starts the BART activity under Robolectric with native graphics
  * and writes what shows to target/start.png, then with the main drawer open to target/start-drawer.png.
  * Run: mvn -B test -Dtest=Launch
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
 	@Test
 	public void launch() throws Exception {
+		PublisherServer.start();
 		TestApp.install("TST", "TSB", "TSK");
 		TestApp.options("VersionNames=TST,TSB,TSK", "Version=TST", "CurrentVerse=Gen 1:1");
 		BART bart = TestApp.start().get();

@@ -672,6 +672,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> implements 
                     String[] newVersionName = new String[BART.versionName.length + 1];
                     System.arraycopy(BART.versionName, 0, newVersionName, 0, BART.versionName.length);
                     newVersionName[newVersionName.length - 1] = versionName;
+                    BART.versionName = newVersionName;
                 }
                 BART.WriteOptions();
                 File highlighterFile = new File(versionRoot, versionName + "Highlighter.txt");

@@ -357,7 +357,7 @@ public class UpdateListActivity extends Activity {
         	} else
         		BART.msg("Nothing to update");
         
-        } else if ("APP".equals(selection)) {
+        } else if ("APP".equals(BART.BARTActivity.versionUpdName.get(verListInx))) {
     		String versionToDownload = BART.appName;
     		String url = BART.BARTActivity.appUrl + versionToDownload + "Android.zip";
     		// This download is not stored in downloadFile and does not set bDownloading, so the

@@ -1,0 +1,167 @@
+package lksd.BART;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.PublisherServer;
+
+/** Job 23: check for updates, download versions, update all, the app's update row, fonts. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdatesTest {
+
+	@Before
+	public void startServer() throws Exception {
+		PublisherServer.start();
+		BART.requestingUpdate = false;		// a new process: an earlier test's app may have left it set
+	}
+
+	@Test
+	public void fromNoVersionToReadingADownloadedOne() throws Exception {
+		TestApp.root().mkdirs();
+		BART bart = start();
+		UpdateListActivity updates = updateList(bart);
+		ListView rows = updates.findViewById(R.id.versions);
+		assertEquals("TST - Test English Version\n\tinstall (" , row(rows, "TST").replaceAll("\\(.*", "("));
+
+		rows.performItemClick(null, position(rows, "TST"), 0);
+		waitFor(() -> row(rows, "TST").endsWith("up to date"));
+		assertTrue(new File(TestApp.root(), "TSTVerse").isFile());
+		assertTrue(options().contains("VersionNames=TST\n"));
+
+		back(updates);
+		shadowOf(bart).receiveResult(new Intent(bart, UpdateListActivity.class), Activity.RESULT_CANCELED, null);
+		BART.titleBar.titleVersionButton.performClick();
+		bart.mDrawerListLeft.performItemClick(null, bart.mDrawerListLeft.getHeaderViewsCount(), 0);
+		TestApp.idle();
+		assertEquals("TST", BART.mainView.version.version);
+		assertNotNull(BART.mainView.version.verseFile);
+		assertEquals(25, BART.mainView.version.nbrVerses);
+	}
+
+	@Test
+	public void updateAllFromThe30DayCheck() throws Exception {
+		TestApp.install("TST", "TSB");
+		age("TST");
+		age("TSB");
+		TestApp.options("VersionNames=TST,TSB", "Version=TST", "CurrentVerse=Gen 1:1");
+		UpdateListActivity updates = updateList(start());
+		ListView rows = updates.findViewById(R.id.versions);
+		assertEquals(1, rows.getHeaderViewsCount());
+		assertTrue(row(rows, "TST").startsWith("TST - Test English Version\n\tupdate ("));
+
+		rows.performItemClick(null, 0, 0);
+		waitFor(() -> row(rows, "TST").endsWith("up to date") && row(rows, "TSB").endsWith("up to date"));
+		assertEquals(firstLine(new File(PublisherServer.WWW, "BART/TSBVersion.txt")), firstLine(new File(TestApp.root(), "TSBVersion.txt")));
+		waitFor(() -> rows.getHeaderViewsCount() == 0);
+	}
+
+	@Test
+	public void theAppUpdateRowDownloadsAndInstallsTheApp() throws Exception {
+		TestApp.install("TST");
+		TestApp.options("VersionNames=TST", "Version=TST", "CurrentVerse=Gen 1:1");
+		BART bart = start();
+		UpdateListActivity updates = updateList(bart);
+		ListView rows = updates.findViewById(R.id.versions);
+		assertTrue(row(rows, "BART App").startsWith("BART App update available\n("));
+
+		rows.performItemClick(null, position(rows, "BART App"), 0);
+		waitFor(bart::isFinishing);
+		Intent install = shadowOf(bart).getNextStartedActivity();
+		while (install.getAction() == null)
+			install = shadowOf(bart).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(new File(TestApp.root(), "BART.apk").getAbsolutePath(), install.getData().getPath());
+		assertTrue(new File(TestApp.root(), "BART.apk").isFile());
+	}
+
+	@Test
+	public void aVersionsMissingFontIsDownloaded() throws Exception {
+		TestApp.install("TSF");
+		TestApp.options("VersionNames=TSF", "Version=TSF", "CurrentVerse=Pro 1:1", "LastUpdate=" + System.currentTimeMillis());
+		start();
+		waitFor(() -> !BART.downloadingFont);
+		assertTrue(new File(TestApp.root(), "CutiveMono.ttf").isFile());
+		assertFalse(BART.mainView.rebuildingFiles);
+	}
+
+	// ---------------------------------------------------------------------------------------------
+
+	/** Makes the installed version older than the server's: an earlier date on its first line. */
+	static void age(String code) throws java.io.IOException {
+		File f = new File(TestApp.root(), code + "Version.txt");
+		String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+		java.nio.file.Files.write(f.toPath(), text.replaceFirst(" \\d+/\\d+/\\d+ \\d+:\\d+ ", " 2020/1/1 0:00 ").getBytes("UTF-8"));
+	}
+
+	static String firstLine(File f) throws java.io.IOException {
+		return java.nio.file.Files.readAllLines(f.toPath()).get(0);
+	}
+
+
+	/** Starts the app and lets it fill its drawers. */
+	static BART start() {
+		BART bart = TestApp.start().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return bart;
+	}
+
+	/** Waits for the update check to open the update list, and opens it as Android would. */
+	static UpdateListActivity updateList(BART bart) {
+		ShadowActivity shadow = shadowOf(bart);
+		waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+		Intent intent = shadow.getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(UpdateListActivity.class, intent).setup().get();
+	}
+
+	static String options() throws java.io.IOException {
+		return new String(java.nio.file.Files.readAllBytes(new File(TestApp.root(), "BART.opt").toPath()));
+	}
+
+	static String row(ListView rows, String code) {
+		int p = position(rows, code);
+		return p < 0 ? "" : (String) rows.getAdapter().getItem(p);
+	}
+
+	static int position(ListView rows, String code) {
+		for (int p = 0; p < rows.getAdapter().getCount(); p++)
+			if (rows.getAdapter().getItem(p) instanceof String && ((String) rows.getAdapter().getItem(p)).startsWith(code))
+				return p;
+		return -1;
+	}
+
+	static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		TestApp.idle();
+	}
+
+	static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
