@@ -91,9 +91,9 @@ public class PublisherServer {
 		publishApp(bart);
 
 		SSLContext serverContext = makeCertificateAndTrustIt();
-		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		https = (HttpsServer) bind(443, true);
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		http = bind(80, false);
 		for (HttpServer s : new HttpServer[] { https, http }) {
 			s.createContext("/", PublisherServer::answer);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -102,6 +102,19 @@ public class PublisherServer {
 				return t;
 			}));
 			s.start();
+		}
+	}
+
+	/** Binds the port on this machine, waiting while another run's server still holds it. */
+	static HttpServer bind(int port, boolean tls) throws Exception {
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
+			try {
+				return tls ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+			}
 		}
 	}
 

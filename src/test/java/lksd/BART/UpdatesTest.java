@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.PublisherServer;
 
@@ -38,7 +42,7 @@ public class UpdatesTest {
 		BART bart = start();
 		UpdateListActivity updates = updateList(bart);
 		ListView rows = updates.findViewById(R.id.versions);
-		assertEquals("TST - Test English Version\n\tinstall (" , row(rows, "TST").replaceAll("\\(.*", "("));
+		assertTrue(row(rows, "TST").startsWith("TST - Test English Version\n\tinstall ("));
 
 		rows.performItemClick(null, position(rows, "TST"), 0);
 		waitFor(() -> row(rows, "TST").endsWith("up to date"));
@@ -46,6 +50,7 @@ public class UpdatesTest {
 		assertTrue(options().contains("VersionNames=TST\n"));
 
 		back(updates);
+		assertTrue(updates.isFinishing());
 		shadowOf(bart).receiveResult(new Intent(bart, UpdateListActivity.class), Activity.RESULT_CANCELED, null);
 		BART.titleBar.titleVersionButton.performClick();
 		bart.mDrawerListLeft.performItemClick(null, bart.mDrawerListLeft.getHeaderViewsCount(), 0);
@@ -75,10 +80,10 @@ public class UpdatesTest {
 	@Test
 	public void theAppUpdateRowDownloadsAndInstallsTheApp() throws Exception {
 		TestApp.install("TST");
-		TestApp.options("VersionNames=TST", "Version=TST", "CurrentVerse=Gen 1:1");
+		TestApp.options("VersionNames=TST", "Version=TST", "CurrentVerse=Gen 1:1", "LastUpdate=" + System.currentTimeMillis());
 		BART bart = start();
-		UpdateListActivity updates = updateList(bart);
-		ListView rows = updates.findViewById(R.id.versions);
+		ListView rows = keyD(bart);
+		assertEquals("TST - Test English Version\n\tup to date", row(rows, "TST"));
 		assertTrue(row(rows, "BART App").startsWith("BART App update available\n("));
 
 		rows.performItemClick(null, position(rows, "BART App"), 0);
@@ -89,6 +94,20 @@ public class UpdatesTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(new File(TestApp.root(), "BART.apk").getAbsolutePath(), install.getData().getPath());
 		assertTrue(new File(TestApp.root(), "BART.apk").isFile());
+	}
+
+	@Test
+	public void aVersionRemovedFromTheListBecomesAnInstallRow() throws Exception {
+		TestApp.install("TST", "TSB");
+		TestApp.options("VersionNames=TST,TSB", "Version=TST", "CurrentVerse=Gen 1:1", "LastUpdate=" + System.currentTimeMillis());
+		ListView rows = keyD(start());
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, position(rows, "TSB"), 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+
+		assertEquals("TSB - Test Plain Version\n\tinstall", row(rows, "TSB"));
+		assertFalse(new File(TestApp.root(), "TSBVersion.txt").exists());
+		assertArrayEquals(new String[] { "TST" }, BART.versionName);
 	}
 
 	@Test
@@ -104,16 +123,15 @@ public class UpdatesTest {
 	// ---------------------------------------------------------------------------------------------
 
 	/** Makes the installed version older than the server's: an earlier date on its first line. */
-	static void age(String code) throws java.io.IOException {
+	static void age(String code) throws IOException {
 		File f = new File(TestApp.root(), code + "Version.txt");
-		String text = new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
-		java.nio.file.Files.write(f.toPath(), text.replaceFirst(" \\d+/\\d+/\\d+ \\d+:\\d+ ", " 2020/1/1 0:00 ").getBytes("UTF-8"));
+		String text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+		Files.write(f.toPath(), text.replaceFirst(" \\d+/\\d+/\\d+ \\d+:\\d+ ", " 2020/1/1 0:00 ").getBytes("UTF-8"));
 	}
 
-	static String firstLine(File f) throws java.io.IOException {
-		return java.nio.file.Files.readAllLines(f.toPath()).get(0);
+	static String firstLine(File f) throws IOException {
+		return Files.readAllLines(f.toPath()).get(0);
 	}
-
 
 	/** Starts the app and lets it fill its drawers. */
 	static BART start() {
@@ -130,8 +148,14 @@ public class UpdatesTest {
 		return Robolectric.buildActivity(UpdateListActivity.class, intent).setup().get();
 	}
 
-	static String options() throws java.io.IOException {
-		return new String(java.nio.file.Files.readAllBytes(new File(TestApp.root(), "BART.opt").toPath()));
+	/** Key D: check for updates; returns the rows of the update list it opens. */
+	static ListView keyD(BART bart) {
+		bart.onKeyUp(KeyEvent.KEYCODE_D, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D));
+		return updateList(bart).findViewById(R.id.versions);
+	}
+
+	static String options() throws IOException {
+		return new String(Files.readAllBytes(new File(TestApp.root(), "BART.opt").toPath()));
 	}
 
 	static String row(ListView rows, String code) {
