@@ -55,14 +55,7 @@ public class AudioDownloadTest {
 
 	@Test
 	public void aChapterTheServerHasNoAudioOfShowsTheMessage() throws Exception {
-		AlertDialog offer = play("TSB", "Gen 1:1");
-		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.idle();
-
-		waitFor(() -> BART.downloadFile == null);
-		TestApp.idle();
-		assertEquals("Sorry: There is no audio available for this chapter.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Sorry: There is no audio available for this chapter.", yesThenAlert(play("TSB", "Gen 1:1")));
 		assertFalse(new File(TestApp.root(), "TSBSound/Gen001.mp3").exists());
 	}
 

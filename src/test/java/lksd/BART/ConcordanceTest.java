@@ -51,13 +51,8 @@ public class ConcordanceTest {
 		age("TST");
 		BART bart = start();
 		clickMainDrawer(bart, "Search");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestApp.idle();
-
-		waitFor(() -> BART.downloadFile == null);
-		TestApp.idle();
 		assertEquals("Version is out of date, please first download version update",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+				yesThenAlert(ShadowAlertDialog.getLatestAlertDialog()));
 		assertFalse(new File(TestApp.root(), "TSTConc").exists());
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -168,6 +169,15 @@ public class UpdatesTest {
 			if (rows.getAdapter().getItem(p) instanceof String && ((String) rows.getAdapter().getItem(p)).startsWith(code))
 				return p;
 		return -1;
+	}
+
+	/** Answers a download offer YES and returns the message of the alert that ends the download. */
+	static String yesThenAlert(AlertDialog offer) {
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		waitFor(() -> BART.downloadFile == null);
+		TestApp.idle();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	static void back(Activity a) {
