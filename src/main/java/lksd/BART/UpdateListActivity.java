@@ -582,6 +582,7 @@ public class UpdateListActivity extends Activity {
 
 	void giveVisualFeedbackUpdateAll() {
 		ListView listView = (ListView) findViewById(R.id.versions);
+		TextView updateAllButtonView = this.updateAllButtonView;	// the header is gone once the downloads end
 		updateAllButtonView.setBackgroundColor(pressedColor);
 		mVersionListArrayAdapter.hilightedInx = -1;
 		listView.invalidateViews();

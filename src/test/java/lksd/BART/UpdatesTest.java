@@ -76,6 +76,7 @@ public class UpdatesTest {
 		waitFor(() -> row(rows, "TST").endsWith("up to date") && row(rows, "TSB").endsWith("up to date"));
 		assertEquals(firstLine(new File(PublisherServer.WWW, "BART/TSBVersion.txt")), firstLine(new File(TestApp.root(), "TSBVersion.txt")));
 		waitFor(() -> rows.getHeaderViewsCount() == 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));	// the tapped header's colour fades
 	}
 
 	@Test
@@ -190,7 +191,7 @@ public class UpdatesTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			TestApp.idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
