@@ -112,7 +112,7 @@ public class PublisherServer {
 			try {
 				return tls ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
 			} catch (java.net.BindException e) {
-				if (System.currentTimeMillis() > end)
+				if (!String.valueOf(e.getMessage()).contains("in use") || System.currentTimeMillis() > end)
 					throw e;
 			}
 		}
