@@ -357,7 +357,7 @@ public class UpdateListActivity extends Activity {
         	} else
         		BART.msg("Nothing to update");
         
-        } else if ("APP".equals(selection)) {
+        } else if ("APP".equals(BART.BARTActivity.versionUpdName.get(verListInx))) {
     		String versionToDownload = BART.appName;
     		String url = BART.BARTActivity.appUrl + versionToDownload + "Android.zip";
     		// This download is not stored in downloadFile and does not set bDownloading, so the
@@ -582,6 +582,7 @@ public class UpdateListActivity extends Activity {
 
 	void giveVisualFeedbackUpdateAll() {
 		ListView listView = (ListView) findViewById(R.id.versions);
+		TextView updateAllButtonView = this.updateAllButtonView;	// the header is gone once the downloads end
 		updateAllButtonView.setBackgroundColor(pressedColor);
 		mVersionListArrayAdapter.hilightedInx = -1;
 		listView.invalidateViews();
