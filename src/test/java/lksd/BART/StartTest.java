@@ -44,7 +44,7 @@ public class StartTest {
 		TestApp.settle(bart);
 		assertTrue(bart.mDrawerLayout.isDrawerOpen(bart.mDrawerListLeft));
 		assertEquals(Arrays.asList("Go to Reference", "Search", "Verse List", "Outline Navigation", "Daily Reading",
-				"Go to Bookmark", "View", "Settings", "Download New Translations", "Bluetooth Transfer", "Help", "Tutorial",
+				"Go to Bookmark", "View", "Glossary", "Settings", "Download New Translations", "Bluetooth Transfer", "Help", "Tutorial",
 				"Exit"), drawerItems(bart));
 	}
 
