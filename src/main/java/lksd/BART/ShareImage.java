@@ -459,7 +459,7 @@ public class ShareImage {
             }
         } else if ((firstWord < (lastWord - 1)) && (lastWord > v.lastWd)) {
             // Step forward to the verse holding the last word
-            while (lastWord >= vEnd.lastWd) {
+            while (lastWord > vEnd.lastWd) {
                 vEnd = Verse.getVerseFromCache(version, ++verse2);
             }
         }

@@ -1,5 +1,6 @@
 package lksd.BART;
 
+import static lksd.BART.VerseCompareTest.startWith;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -133,14 +133,6 @@ public class BluetoothTransferTest {
 
 	// ---- helpers ----
 
-	static BART startWith(String... codes) throws Exception {
-		TestApp.install(codes);
-		TestApp.options("VersionNames=" + String.join(",", codes), "Version=" + codes[0], "CurrentVerse=Gen 1:1");
-		BART bart = TestApp.start().get();
-		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-		return bart;
-	}
-
 	static BluetoothDevice pairedDevice() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -197,7 +189,7 @@ public class BluetoothTransferTest {
 	}
 
 	static Button findButton(View v, String text) {
-		if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+		if (v.getClass() == Button.class && text.contentEquals(((Button) v).getText())) return (Button) v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				Button b = findButton(((ViewGroup) v).getChildAt(i), text);
