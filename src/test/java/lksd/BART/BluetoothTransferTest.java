@@ -47,8 +47,8 @@ public class BluetoothTransferTest {
 
 	@After
 	public void tearDown() {
-		if (bt != null) bt.pause().stop().destroy();
 		if (peer != null) peer.stopPeer();
+		if (bt != null) bt.pause().stop().destroy();
 	}
 
 	@Test
@@ -59,18 +59,10 @@ public class BluetoothTransferTest {
 		peer = new Peer(other.createRfcommSocketToServiceRecord(UUID.randomUUID()));
 		openBluetooth(bart);
 		click(bt.get(), "Request Version");
-		ShadowActivity.IntentForResult pick = nextForResult(bt.get(), BTDeviceListActivity.class);
-		ActivityController<BTDeviceListActivity> devices = Robolectric.buildActivity(BTDeviceListActivity.class, pick.intent).setup();
-		ListView paired = devices.get().findViewById(R.id.bt_paired_devices);
-		paired.performItemClick(null, 0, 0);
-		shadowOf(bt.get()).receiveResult(pick.intent, shadowOf(devices.get()).getResultCode(), shadowOf(devices.get()).getResultIntent());
-
+		pickFirstRow(BTDeviceListActivity.class, R.id.bt_paired_devices);
 		assertEquals("01", peer.readLine());
 		peer.send("02 TSB");
-		pick = nextForResult(bt.get(), BTVersionListActivity.class);
-		ActivityController<BTVersionListActivity> versions = Robolectric.buildActivity(BTVersionListActivity.class, pick.intent).setup();
-		((ListView) versions.get().findViewById(R.id.bt_versions)).performItemClick(null, 0, 0);
-		shadowOf(bt.get()).receiveResult(pick.intent, shadowOf(versions.get()).getResultCode(), shadowOf(versions.get()).getResultIntent());
+		pickFirstRow(BTVersionListActivity.class, R.id.bt_versions);
 		assertEquals("03 TSB", peer.readLine());
 		peer.send("06 TSB");
 		assertEquals("07 TSB", peer.readLine());
@@ -88,7 +80,8 @@ public class BluetoothTransferTest {
 		waitFor(() -> "TSB".equals(BART.mainView.version.version) && BART.mainView.version.verseFile != null);
 		assertTrue(optionsFile().contains("VersionNames=TST,TSB\n"));
 		Version v = BART.mainView.version;
-		assertEquals("At", v.getWordFromCache(v.getVerseFromCache(v.getVerseFromRef("Gen", 1, 1)).firstWd, v.getVerseFromRef("Gen", 1, 1)).word);
+		int gen11 = v.getVerseFromRef("Gen", 1, 1);
+		assertEquals("At", v.getWordFromCache(v.getVerseFromCache(gen11).firstWd, gen11).word);
 		assertFalse(new File(TestApp.root(), "TSBAndroid.zip").exists());
 	}
 
@@ -104,7 +97,7 @@ public class BluetoothTransferTest {
 			zip.write(chunk);
 			peer.send("05 " + zip.size() + " " + crc(chunk, 0, chunk.length));
 		}
-		waitFor(() -> "Finished sending version TST".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("Finished sending version TST"));
 		// Every file of the version went, byte for byte.
 		int files = 0;
 		try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
@@ -120,11 +113,11 @@ public class BluetoothTransferTest {
 		connectToApp();
 		peer.send("08 TST");
 		assertEquals("99 08 TST", peer.readLine());
-		assertEquals("BlueTooth unknown message read 08 TST", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.showedToast("BlueTooth unknown message read 08 TST"));
 		askForTST();
 		byte[] chunk = peer.read(BlueTooth.chunkSize);
 		peer.send("05 " + chunk.length + " " + (crc(chunk, 0, chunk.length) + 1));
-		waitFor(() -> "Error: File send checksum error".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("Error: File send checksum error"));
 		// No next chunk follows.
 		Thread.sleep(100);
 		TestApp.idle();
@@ -196,6 +189,14 @@ public class BluetoothTransferTest {
 				if (b != null) return b;
 			}
 		return null;
+	}
+
+	/** The screen c that the BlueTooth screen started for a result: its first row tapped, its answer handed back. */
+	void pickFirstRow(Class<? extends android.app.Activity> c, int listId) throws Exception {
+		ShadowActivity.IntentForResult pick = nextForResult(bt.get(), c);
+		android.app.Activity screen = Robolectric.buildActivity(c, pick.intent).setup().get();
+		((ListView) screen.findViewById(listId)).performItemClick(null, 0, 0);
+		shadowOf(bt.get()).receiveResult(pick.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
 	/** The next start of activity c for a result, once a has asked for it. */

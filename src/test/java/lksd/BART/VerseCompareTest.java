@@ -58,8 +58,8 @@ public class VerseCompareTest {
 		selectPhrase(3, 0, 3, -1);
 		choose("Compare Versions");
 		assertEquals(14, bart.currentView);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		// One row a scripture version: the book version TSK has none.
+		// The rows are read on a worker thread; one row a scripture version: the book version TSK has none.
+		BluetoothTransferTest.waitFor(() -> VerseCompareView.listView.getVisibility() == View.VISIBLE);
 		assertEquals(2, VerseCompareView.listView.getAdapter().getCount());
 		return bart;
 	}
