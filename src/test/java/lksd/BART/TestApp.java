@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import org.robolectric.Robolectric;
@@ -46,7 +47,53 @@ public class TestApp {
 		return c;
 	}
 
+	/**
+	 * Installs TST, writes the options (with no update check due, so no update dialog comes up), starts BART and
+	 * lets the drawers fill and the main view draw.
+	 */
+	public static BART startWith(String... options) throws Exception {
+		install("TST");
+		String[] lines = java.util.Arrays.copyOf(options, options.length + 1);
+		lines[options.length] = "LastUpdate=" + System.currentTimeMillis();
+		options(lines);
+		BART bart = start().get();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
+		return bart;
+	}
+
 	public static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses and releases a key on the activity, with the given meta state (e.g. KeyEvent.META_SHIFT_ON). */
+	public static void key(BART bart, int keyCode, int meta) {
+		bart.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta));
+		bart.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta));
+		idle();
+	}
+
+	/** Clicks a button of the activity's layout, e.g. one of the navigation bar. */
+	public static void click(BART bart, int id) {
+		bart.findViewById(id).performClick();
+		idle();
+	}
+
+	/** The reference the title bar shows. */
+	public static String title() {
+		return TitleBar.titleRef.getText().toString();
+	}
+
+	/** Clicks the row of the main drawer whose label starts with prefix. */
+	public static void drawerItem(BART bart, String prefix) {
+		android.widget.ListView list = bart.mDrawerListLeft;
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof ObjectDrawerItem && ((ObjectDrawerItem) item).name.startsWith(prefix)) {
+				list.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("No drawer item " + prefix);
 	}
 }
