@@ -2426,10 +2426,14 @@ public class BART extends Activity {
 		}
 		else if (action.startsWith("Prev Verse") ||
 				action.startsWith("Next Verse")) {
-			if (action.startsWith("Prev Verse"))
-				vRef--;
-			else
-				vRef++;
+			// Both directions wrap around, as chapters and books do. Prev steps from combined
+			// verses a-b back past their first member a.
+			if (action.startsWith("Prev Verse")) {
+				v = Verse.getVerseFromCache(mv.version, vRef);
+				vRef += (v.range < 0 ? v.range : 0) - 1;
+				if (vRef < 0) vRef = mv.version.nbrVerses - 1;
+			} else if (++vRef >= mv.version.nbrVerses)
+				vRef = 0;
 			v = Verse.getVerseFromCache(mv.version, vRef);
 			mv.curBookStr = mv.version.book[v.bk-1];
 			mv.curChap = v.ch;
