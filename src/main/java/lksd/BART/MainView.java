@@ -2631,7 +2631,7 @@ if (BART.bDebugInfo) BART.debug(BART.class.getName() + " setVerseHeights", "Rese
                                         } else {
                                             vsNbrColWidth = 0;
                                         }
-                                        if (version.bIncludeChapterNumbers && theVerse.firstInChap) {
+                                        if (version.bIncludeChapterNumbers && colVerse.firstInChap) {
                                             String chNbr = getCVNumber(colVerse.ch, 0);
                                             chNbrColWidth = (int) textStyle.getPaint(5)
                                                     .measureText(chNbr, 0, chNbr.length()) + chNbrGap;
