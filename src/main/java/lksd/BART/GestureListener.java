@@ -249,7 +249,20 @@ public class GestureListener implements GestureDetector.OnGestureListener, Gestu
 		float[] values = new float[9];
 		mv.translate.getValues(values);
 		int posn = (int) (e.getY() - values[Matrix.MTRANS_Y]);
-		hitVs = mv.getVsAtPosn(posn - mv.marginTopBottom);
+		int bandVs = mv.getVsAtPosn(posn - mv.marginTopBottom);
+		// In paragraph mode the first line of a verse's band also ends the verses before it: those
+		// of no height of their own and the last one before them.
+		for (hitVs = bandVs; hitVs >= 0; hitVs--) {
+			int hit = hitTestVerse(e, posn);
+			if (hit != HIT_NONE) return hit;
+			if (hitVs < bandVs && mv.verseHeight[hitVs] > 0) break;
+		}
+		hitVs = bandVs;
+		return HIT_NONE;
+	}
+
+	// hitTest within verse hitVs, whose band holds posn or follows it.
+	int hitTestVerse(MotionEvent e, int posn) {
 		Verse verse = mv.version.getVerseFromCache(hitVs);
 		// Hidden introductions are laid out but not drawn.
 		if (!verse.calculatedWordPositions || (!mv.interDisplay.bDisplayIntroductions && verse.vs == 0))

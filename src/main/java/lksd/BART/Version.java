@@ -166,6 +166,7 @@ public class Version {
 			// the pane lays out again and goes to its current reference in this version
 			mainView.changedFontSize = true;
 			mainView.setVerse = true;
+			mainView.reDraw();
 		}
 
 		if (bHasSplashScreen && !BART.versionOpenedMap.containsKey(version)) {
