@@ -60,6 +60,7 @@ public class HistoryTest {
 
 	@Test
 	public void backWithNothingBehindOffersToExit() throws Exception {
+		BART.backArray.clear();	// kept by the process across starts, so empty as in a new process
 		bart = TestApp.startWith("VersionNames=TST", "Version=TST", "CurrentVerse=Gen 1:1");
 		TestApp.key(bart, KeyEvent.KEYCODE_BACK, 0);
 		assertEquals("Back Button Pressed", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -79,6 +80,22 @@ public class HistoryTest {
 		TestApp.key(bart, KeyEvent.KEYCODE_BACK, 0);
 		assertEquals(0, bart.currentView);
 		assertEquals("Rut 1:2", title());
+	}
+
+	@Test
+	public void historyHoldsTheLatestTwentyPlacesEachOnce() throws Exception {
+		bart = TestApp.startWith("VersionNames=TST", "Version=TST", "CurrentVerse=Gen 1:1");
+		java.util.ArrayList<String> history = BART.tagList.get("History");
+		for (int vs = 1; vs <= 20; vs++)
+			history.add(vs == 5 ? "Gen 1:3" : "Mat 1:" + vs);
+		pickVerse(3);	// again: moved to the end
+		assertEquals(20, history.size());
+		assertEquals(1, java.util.Collections.frequency(history, "Gen 1:3"));
+		assertEquals("Gen 1:3", history.get(19));
+		pickVerse(4);	// new: the oldest goes
+		assertEquals(20, history.size());
+		assertEquals("Mat 1:2", history.get(0));
+		assertEquals("Gen 1:4", history.get(19));
 	}
 
 	@Test

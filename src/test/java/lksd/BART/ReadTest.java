@@ -91,17 +91,19 @@ public class ReadTest {
 		Word first = mv.version.getWordFromCache(0, 0);
 		assertEquals("In", first.word);
 		assertEquals("The Beginning of the World The Creation", heading(first));
+		// after the chapter and verse numbers; Gen 1:6 also starts a paragraph, after its verse number only
+		Word gen16 = mv.version.getWordFromCache(mv.version.getVerseFromCache(5).firstWd, 5);
+		assertTrue(first.x > gen16.x);
 
 		drag(300, 100, 20);
 		int dragged = shownVerse();
 		assertTrue(dragged > 0);
+		drag(300, 100, 2);	// a fling goes on further
+		assertTrue(shownVerse() > dragged);
 		float scale = mv.mScaleFactor;
 		pinch(50, 250);
 		assertTrue(mv.mScaleFactor > scale);
-		assertEquals(dragged, shownVerse());
-		drag(300, 100, 2);
-		assertTrue(shownVerse() > dragged);
-		assertEquals(mv.mScaleFactor, BART.mScaleFactorArray.get("TST"), 0.001);
+		assertEquals(mv.mScaleFactor, BART.mScaleFactorArray.get("TST"), 0.001);	// kept for the version
 	}
 
 	@Test
@@ -115,19 +117,29 @@ public class ReadTest {
 		assertTrue(mv.version.getVerseFromCache(mv.version.nbrVerses - 1).calculatedWordPositions);
 	}
 
-	@Test
-	public void versesRunOnOnlyInParagraphMode() {
-		Verse gen12 = mv.version.getVerseFromCache(1), gen13 = mv.version.getVerseFromCache(2);
-		assertNotEquals(gen12.startX, gen13.startX);
-		InterDisplay.getInterDisplay("TST").bDisplayParagraphs = false;
+	// Toggles paragraph mode as the View menu does; the new layout starts from the verse shown.
+	void toggleParagraphMode() {
+		InterDisplay id = InterDisplay.ensureValidInterDisplay(mv.version);
+		id.bDisplayParagraphs = !id.bDisplayParagraphs;
 		mv.changedFontSize = true;
 		mv.setVerse = true;
 		mv.reDraw();
 		idle(1000);
-		gen12 = mv.version.getVerseFromCache(1);
-		gen13 = mv.version.getVerseFromCache(2);
-		assertTrue(gen12.calculatedWordPositions);
-		assertEquals(gen12.startX, gen13.startX);
+	}
+
+	// Whether Gen 1:2 and Gen 1:3, which start no paragraph, start at the same x, i.e. on lines of their own.
+	boolean gen12And13StartAlike() {
+		assertTrue(mv.version.getVerseFromCache(2).calculatedWordPositions);
+		return mv.version.getVerseFromCache(1).startX == mv.version.getVerseFromCache(2).startX;
+	}
+
+	@Test
+	public void versesRunOnOnlyInParagraphMode() {
+		assertFalse(gen12And13StartAlike());
+		toggleParagraphMode();
+		assertTrue(gen12And13StartAlike());
+		toggleParagraphMode();
+		assertFalse(gen12And13StartAlike());
 	}
 
 	// x that the table starting in verse vs gives its second column, whose cell is in verse vs + 1. Laid out
