@@ -1777,7 +1777,6 @@ if (BART.bDebugInfo) BART.debug(BART.class.getName() + " onMove", "Calling redra
 		BART.saveCurrentPosn();
 		version.version = BART.versionName[i];
 		version.setVersion();
-		reDraw();
 		BART.navigationBar.setIcons(version.bBook);
         selectedWord = -1;
 
@@ -2632,7 +2631,7 @@ if (BART.bDebugInfo) BART.debug(BART.class.getName() + " setVerseHeights", "Rese
                                         } else {
                                             vsNbrColWidth = 0;
                                         }
-                                        if (version.bIncludeChapterNumbers && theVerse.firstInChap) {
+                                        if (version.bIncludeChapterNumbers && colVerse.firstInChap) {
                                             String chNbr = getCVNumber(colVerse.ch, 0);
                                             chNbrColWidth = (int) textStyle.getPaint(5)
                                                     .measureText(chNbr, 0, chNbr.length()) + chNbrGap;

@@ -169,6 +169,7 @@ public class Version {
 			// and the border around a pane of the screen is this version's
 			if (mainView == BART.mainView || mainView == BART.mainViewLower)
 				(mainView.bMainWindow ? BART.borderLayout : BART.borderLayoutLower).setBorder(this);
+			mainView.reDraw();
 		}
 
 		if (bHasSplashScreen && !BART.versionOpenedMap.containsKey(version)) {

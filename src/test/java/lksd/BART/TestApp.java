@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import org.robolectric.Robolectric;
@@ -50,6 +51,20 @@ public class TestApp {
 		return c;
 	}
 
+	/**
+	 * Installs TST, writes the options (with no update check due, so no update dialog comes up), starts BART and
+	 * lets the drawers fill and the main view draw.
+	 */
+	public static BART startWith(String... options) throws Exception {
+		install("TST");
+		String[] lines = java.util.Arrays.copyOf(options, options.length + 1);
+		lines[options.length] = "LastUpdate=" + System.currentTimeMillis();
+		options(lines);
+		BART bart = start().get();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
+		return bart;
+	}
+
 	public static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -84,9 +99,7 @@ public class TestApp {
 
 	/** Presses and releases a key as the device would. */
 	public static void key(BART bart, int code) {
-		bart.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
-		bart.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
-		idle();
+		key(bart, code, 0);
 	}
 
 	/** Clicks the view showing exactly this text on the current screen. */
@@ -132,5 +145,23 @@ public class TestApp {
 		} else
 			v.draw(c);
 		return out;
+	}
+
+	/** Presses and releases a key on the activity, with the given meta state (e.g. KeyEvent.META_SHIFT_ON). */
+	public static void key(BART bart, int keyCode, int meta) {
+		bart.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta));
+		bart.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta));
+		idle();
+	}
+
+	/** Clicks a button of the activity's layout, e.g. one of the navigation bar. */
+	public static void click(BART bart, int id) {
+		bart.findViewById(id).performClick();
+		idle();
+	}
+
+	/** The reference the title bar shows. */
+	public static String title() {
+		return TitleBar.titleRef.getText().toString();
 	}
 }
