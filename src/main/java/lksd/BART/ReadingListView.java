@@ -1,14 +1,7 @@
 package lksd.BART;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Display;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -26,12 +19,6 @@ public class ReadingListView extends View {
 	public ReadingListView(Context context) {
 		super(context);
 		setFocusable(true);
-
-		Display display = BART.BARTActivity.getWindowManager().getDefaultDisplay();
-		int width = display.getWidth();
-		int height = display.getHeight();
-		boolean bLandscape = (width > height);
-		int rowHeight = bLandscape ? height/9 : height/16;
 
 		// The lower pane is used only when the layout is split and the last touch was not on the
 		// main pane.
@@ -54,22 +41,7 @@ public class ReadingListView extends View {
 		if (endChap <= firstChap)
 			endChap = Math.min(firstChap + 1, nbrChapters);
 
-		LinearLayout topSel = new LinearLayout(context);
-		topSel.setBackgroundColor(Theme.colorBackground);
-		topSel.setOrientation(LinearLayout.VERTICAL);
-		topSel.setLayoutParams(
-				new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
-		topSel.setGravity(Gravity.TOP);
-
-		//Title
-		TextView title = new TextView(context);
-		title.setGravity(Gravity.LEFT);
-		title.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
-		title.setTextColor(Theme.colorTitleBarText);
-		title.setText(" " + version.version + " Daily Reading - " + DateFormat.getDateInstance().format(today.getTime()));
-		title.setWidth(width);
-		title.setLayoutParams(
-				new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+		ButtonGrid grid = new ButtonGrid(context, false);
 
 		// one row per chapter
 		int b = 0;
@@ -81,45 +53,10 @@ public class ReadingListView extends View {
 			final String bookCode = version.book[b];
 			final int ch = c - version.bookToChap[b] + 1;
 
-			LinearLayout bdlayout = new LinearLayout(context);
-			bdlayout.setBackgroundColor(Color.BLACK);
-			bdlayout.setLayoutParams(
-					new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
-			// The black holder is 2 pixels larger than the button, so it shows as a border.
-			bdlayout.setMinimumHeight(rowHeight+2);
-			bdlayout.setMinimumWidth(width);
-
-			Button btn = new Button(context);
-			btn.setText(BARTData.getLongBookName(bookCode) + " " + mainView.getCVNumber(ch, 0));
-			btn.setTextSize(16);
-			btn.setBackgroundColor(Color.rgb(255,255, 204));
-			btn.setTextColor(Color.BLACK);
-			btn.setWidth(width-2);
-			btn.setMinWidth(width-2);
-			btn.setMinHeight(rowHeight);
-			btn.setPadding(0, 0, 0, 0);
-			bdlayout.addView(btn);
-			topSel.addView(bdlayout);
-
-			btn.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View btn)
-				{
-					click(bookCode, ch);
-				}
-			});
+			grid.topSel.addView(grid.button(BARTData.getLongBookName(bookCode) + " " + mainView.getCVNumber(ch, 0),
+					grid.width-2, v -> click(bookCode, ch)));
 		}
-
-		//Put the title and the scrollable rows together
-		LinearLayout LL = new LinearLayout(context);
-		LL.setOrientation(LinearLayout.VERTICAL);
-		ScrollView sv = new ScrollView(context);
-		sv.addView(topSel);
-		sv.setBackgroundColor(Theme.colorBackground);
-		LL.addView(title);
-		LL.addView(sv);
-		LL.setBackgroundColor(Theme.colorBackground);
-
-		BART.BARTActivity.setContentView(LL);
+		grid.show(" " + version.version + " Daily Reading - " + DateFormat.getDateInstance().format(today.getTime()));
 	}
 
 	/**
