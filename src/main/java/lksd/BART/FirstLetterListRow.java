@@ -262,30 +262,14 @@ public class FirstLetterListRow extends View {
 				bMarker = true;
 				return;
 			}
-			try {
-				// The offset file holds one 4-byte offset per word index.
-				version.wordOfstFile.seek(wdInx * 4);
-				version.wordFile.seek(version.wordOfstFile.readInt());
-				if (version.bDisplayGlyphs) {
-					// A glyph record is a width, a glyph count, and then one glyph, x, y triple of
-					// shorts per glyph.
-					rawWordWidth = version.wordFile.readShort();
-					int nGlyphs = version.wordFile.readShort();
-					wordGlyph = new short[nGlyphs];
-					wordGlyphX = new short[nGlyphs];
-					wordGlyphY = new short[nGlyphs];
-					for (int i = 0; i < nGlyphs; i++) {
-						wordGlyph[i] = version.wordFile.readShort();
-						wordGlyphX[i] = version.wordFile.readShort();
-						wordGlyphY[i] = version.wordFile.readShort();
-					}
-					word = version.getStrippedWord(wdInx);
-				} else {
-					word = version.wordFile.readUTF();
-				}
-			} catch (IOException e) {
-				BART.debug("FirstLetterListRow", "IOException: in LocWord(" + wdInx + ") " + e.getMessage(), Level.WARNING);
-			}
+			// The word's text or glyphs, read as a book name's Reference reads them.
+			Reference r = new Reference(wdInx, version);
+			if (r.word != null)
+				word = r.word;
+			rawWordWidth = r.wordWidth;
+			wordGlyph = r.wordGlyph;
+			wordGlyphX = r.wordGlyphX;
+			wordGlyphY = r.wordGlyphY;
 		}
 
 		void resetWidth() {

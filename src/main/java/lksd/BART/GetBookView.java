@@ -17,12 +17,8 @@ public class GetBookView extends View {
 		super(context);
 		setFocusable(true);
 
-		// The lower pane is used only when the layout is split and the last touch was not on the
-		// main pane.
-		if (BART.bSplitLayout == true && BART.bLastTouchedMain == false)
-			mainView = BART.mainViewLower;
-		else
-			mainView = BART.mainView;
+		// the pane touched last
+		mainView = TitleBar.activeView();
 
 		// HEB and GNT take their chapters from BARTData and switch to each other in tryGoToRef,
 		// so they offer all canonical books. Other versions offer their books that have chapters.

@@ -17,12 +17,8 @@ public class GetChapterView extends View {
 		super(context);
 		setFocusable(true);
 
-		// The lower pane is used only when the layout is split and the last touch was not on the
-		// main pane.
-		if (BART.bSplitLayout == true && BART.bLastTouchedMain == false)
-			mainView = BART.mainViewLower;
-		else
-			mainView = BART.mainView;
+		// the pane touched last
+		mainView = TitleBar.activeView();
 
 		// Number of chapters: the gap between this book's first chapter index and the next
 		// book's, from BARTData for HEB and GNT as in GetVerseView.

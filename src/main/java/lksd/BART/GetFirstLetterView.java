@@ -27,12 +27,8 @@ public class GetFirstLetterView extends View {
 		setFocusable(true);
 
 		MainView mainView;
-		// The lower pane is used only when the layout is split and the last touch was not on the
-		// main pane.
-		if (BART.bSplitLayout == true && BART.bLastTouchedMain == false)
-			mainView = BART.mainViewLower;
-		else
-			mainView = BART.mainView;
+		// the pane touched last
+		mainView = TitleBar.activeView();
 
 		// File head: a short count, then that many (UTF letter, short first entry index) pairs,
 		// then one (UTF, short total entry count) pair; the entries follow (FirstLetterListView).

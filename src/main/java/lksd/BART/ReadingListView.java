@@ -20,12 +20,8 @@ public class ReadingListView extends View {
 		super(context);
 		setFocusable(true);
 
-		// The lower pane is used only when the layout is split and the last touch was not on the
-		// main pane.
-		if (BART.bSplitLayout == true && BART.bLastTouchedMain == false)
-			mainView = BART.mainViewLower;
-		else
-			mainView = BART.mainView;
+		// the pane touched last
+		mainView = TitleBar.activeView();
 		Version version = mainView.version;
 
 		// Day d (0-based) of a year of nbrDays days reads chapter indexes

@@ -17,7 +17,7 @@ public class SearchRangeSelector extends View {
 		setFocusable(true);
 
 		// Same pane as SearchView, whose version the range applies to.
-		Version version = (BART.bSplitLayout && !BART.bLastTouchedMain) ? BART.mainViewLower.version : BART.mainView.version;
+		Version version = TitleBar.activeView().version;
 
 		// The values SearchView tests: "All", "OT", "NT" or a code of version.book[]. Books
 		// without chapters are left out.

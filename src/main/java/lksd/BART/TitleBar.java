@@ -179,7 +179,7 @@ public class TitleBar extends LinearLayout {
 	/**
 	 * The pane the bar acts on: the lower one when the screen is split and it was touched last.
 	 */
-	private static MainView activeView() {
+	static MainView activeView() {
 		return (BART.bSplitLayout && !BART.bLastTouchedMain) ? BART.mainViewLower : BART.mainView;
 	}
 
