@@ -37,7 +37,8 @@ import lksd.BART.BARTData;
  *   `\s Heading` / `\ms Heading`          section / major-section heading before the next verse
  *   `\p` / `\q`                           the next verse starts a paragraph / a quote paragraph
  *   `{f note}` / `{x refs}` in a verse    footnote / cross-reference on the word before it
- *   `word|gloss` in a verse               the word's gloss (only with bHasGloss=true)
+ *   `word|gloss` in a verse               the word's gloss (only with bHasGloss=true; for code GNT
+ *                                         `word|gloss|translit|strongs|parse|root`)
  *   `\gloss Headword = definition`        a glossary entry
  *   `\pos Bk ch:vs ms`                    audio position of a verse, for V.versePosn.bin
  */
@@ -229,6 +230,8 @@ public class VersionBuilder {
 						if (bar >= 0) {
 							o.gloss = gloss(t.substring(bar + 1).replace('_', ' '));
 							t = t.substring(0, bar);
+						} else if (bHasGloss) {
+							o.gloss = gloss(""); // no gloss of its own: the app reads -1 to -34 as "under the gloss before"
 						}
 						o.form = form(t);
 						o.verse = verseIdx;
@@ -505,8 +508,11 @@ public class VersionBuilder {
 			written.add(write(outDir, "Glossary", bytes));
 		}
 
-		// VGloss + VGlossOfst, and the reverse index by gloss
+		// VGloss + VGlossOfst, and the reverse index by gloss. A GNT gloss is
+		// `gloss|translit|strongs|parse|root`, one UTF each as Word reads them, and its reverse
+		// index goes by Strong's number, as the root search reads it.
 		if (bHasGloss) {
+			boolean bParsed = "GNT".equals(code);
 			bytes = new ByteArrayOutputStream();
 			out = new DataOutputStream(bytes);
 			ofstBytes = new ByteArrayOutputStream();
@@ -514,7 +520,8 @@ public class VersionBuilder {
 			for (int g = 0; g < glosses.size(); g++) {
 				ofst.writeInt(out.size());
 				ofst.writeShort(g);
-				out.writeUTF(glosses.get(g));
+				for (String field : bParsed ? Arrays.copyOf(glosses.get(g).split("\\|"), 5) : new String[] {glosses.get(g)})
+					out.writeUTF(field == null ? "" : field);
 			}
 			written.add(write(outDir, "Gloss", bytes));
 			written.add(write(outDir, "GlossOfst", ofstBytes));
@@ -523,8 +530,13 @@ public class VersionBuilder {
 			for (int g = 0; g < glosses.size(); g++)
 				rev.add(new ArrayList<Integer>());
 			for (Occurrence o : words)
-				if (o.gloss >= 0)
-					rev.get(o.gloss).add((o.verse << 8) | o.offset);
+				if (o.gloss >= 0) {
+					String[] fields = Arrays.copyOf(glosses.get(o.gloss).split("\\|"), 3);
+					int key = bParsed ? Integer.parseInt(("0" + fields[2]).replaceAll("[^0-9]", "")) : o.gloss;
+					while (rev.size() <= key)
+						rev.add(new ArrayList<Integer>());
+					rev.get(key).add((o.verse << 8) | o.offset);
+				}
 			writeIndex(outDir, "RevInx", rev, written);
 		}
 
@@ -588,7 +600,7 @@ public class VersionBuilder {
 		for (int w : grp.words) {
 			hdr.writeShort(w);
 			if (bHasGloss)
-				hdr.writeShort(-1);
+				hdr.writeShort(gloss(""));
 		}
 	}
 

@@ -322,6 +322,12 @@ public class AudioFileManagement extends ExpandableListView {
             if (srcFlder.listFiles().length == 0) srcFlder.delete();
             BART.debug("Audio File Management", fileCount + " audio files deleted", Level.INFO);
             BART.alert("Audio File Management", fileCount + " audio files deleted");
+            // The list is rebuilt from disk as MoveFiles.onPostExecute does; a book's delete
+            // takes its row out itself (onChildLongClick).
+            if (chapter.equals("")) {
+                audioFile = new AudioFile();
+                setAdapter(new ExpandableAudioFileListAdapter(getContext()));
+            }
             return fileCount;
         }
 

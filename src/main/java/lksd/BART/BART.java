@@ -780,7 +780,9 @@ public class BART extends Activity {
             }
             if (!root.exists()) msg("Root folder doesn't exist");
             // The log goes to <root>/<appName>Log.txt. If opening it fails, only an alert is shown
-            // and debugStream keeps whatever it held before.
+            // and debugStream keeps whatever it held before. The last run's log is kept for the
+            // crash report (CrashReport.sendLog).
+            new File(root, appName + "Log.txt").renameTo(new File(root, appName + "LastLog.txt"));
             fos = new FileOutputStream(root + "/" + appName + "Log.txt");
             debugStream = new PrintStream(fos);
         } catch (FileNotFoundException ex) {

@@ -11,8 +11,8 @@ import java.util.logging.Level;
 
 /**
  * Run on the UI thread when the last run did not end cleanly: tells the user so and offers to
- * send the app's log file (<root>/<app_name>Log.txt) through Android's share intent. Declining
- * does nothing.
+ * send the last run's log file (<root>/<app_name>LastLog.txt, kept at the start) through
+ * Android's share intent. Declining does nothing.
  */
 public class CrashReport {
 
@@ -39,7 +39,7 @@ public class CrashReport {
 	 * sent rather than the file, so no file Uri leaves the app.
 	 */
 	static void sendLog() {
-		File logFile = new File(BART.root + "/" + BART.appName + "Log.txt");
+		File logFile = new File(BART.root + "/" + BART.appName + "LastLog.txt");
 		StringBuilder log = new StringBuilder();
 		try {
 			BufferedReader buf = new BufferedReader(new FileReader(logFile));

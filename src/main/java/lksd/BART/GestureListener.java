@@ -125,6 +125,8 @@ public class GestureListener implements GestureDetector.OnGestureListener, Gestu
 				String nbr = mv.version.getWordFromCache(hitWd, hitVs).strongs.replaceAll("[^0-9]", "");
 				if ("".equals(nbr)) break;
 				SearchView.glossInx = Integer.parseInt(nbr);
+				// the search screen's read-only field shows, and searches for, the tapped root
+				BART.lastSearchArg = mv.version.getWordFromCache(hitWd, hitVs).wordRoot;
 				if (SearchView.concordanceExists(mv.version)) {
 					mv.loadInterfaceFont();
 					BART.BARTActivity.currView = new SearchView(BART.BARTActivity, true, SearchView.SEARCH_ROOT);

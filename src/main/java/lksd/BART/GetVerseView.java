@@ -17,6 +17,8 @@ import android.widget.TextView;
 public class GetVerseView extends View {
 	
 	private MainView mainView;
+	// the place the pane showed when the pickers were opened on it (GetBookView, GetChapterView)
+	static BART.BackArrayEntry shownBeforePick;
 	
 	public GetVerseView(Context context) {
 		super(context);
@@ -239,7 +241,9 @@ public class GetVerseView extends View {
 	 */
 	public void click(int vs)
 	{
-		BART.saveCurrentPosn();
+		// The pickers have set curBookStr and curChap to the choice already: Back returns to the
+		// place shown before it.
+		BART.backArray.add(shownBeforePick);
 		mainView.tryGoToRef(mainView.curBookStr, mainView.curChap, vs);
 		mainView.reDraw();
 		if (BART.bSplitLayout) {

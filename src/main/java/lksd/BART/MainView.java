@@ -1460,7 +1460,7 @@ public class MainView extends View
                         // afterwards, so the next word using this paint is not shrunk.
                         curPaint.setTextSize(oldFontSize * 0.8f);
                     }
-	            	canvas.drawText(myWord.smallcaps ? getSmallCapsString(myWord.word).toString() : myWord.word, myWord.x  + markerLeftOffset, y + myWord.y , curPaint);
+	            	canvas.drawText(myWord.smallcaps ? getSmallCapsString(myWord.word).toString() : myWord.word, version.bRTL ? myWord.x - myWord.wordWidth - markerLeftOffset : myWord.x + markerLeftOffset, y + myWord.y , curPaint);
                         if (myWord.smallcaps) {
                             curPaint.setTextSize(oldFontSize);
                         }
@@ -1633,14 +1633,14 @@ public class MainView extends View
             }
         } else {
             if (word.word != null) {
-                c.drawText(word.word, word.x, word.y + vOfst, paint);
+                c.drawText(word.word, version.bRTL ? word.x - word.wordWidth : word.x, word.y + vOfst, paint);
             } else {
                 // A null heading word draws a placeholder at the left edge.
                 c.drawText("null word in heading", 0, vOfst, paint);
             }
             // Versions "GNT" and "HEB" get no gloss under text titles.
             if (version.bHasGloss && interDisplay.bDisplayInterlinear && interDisplay.bDisplayGloss && !("GNT".equals(version.version) || "HEB".equals(version.version))) {
-                c.drawText(word.gloss, word.x, word.y + vOfst + textStyle.getTitleLineHeight(word.titleType), textStyle.getPaint(2));
+                c.drawText(word.gloss, version.bRTL ? word.x - word.glossWidth : word.x, word.y + vOfst + textStyle.getTitleLineHeight(word.titleType), textStyle.getPaint(2));
             }
         }
     }

@@ -159,6 +159,8 @@ public class Version {
 			if (BART.mScaleFactorArray.containsKey(version))
 				mainView.mScaleFactor = BART.mScaleFactorArray.get(version);
 			mainView.rebuildingFiles = false;
+			// the pane draws, and the View drawer's toggles change, this version's own entry
+			if (!BART.interDisplayMap.containsKey(version)) BART.interDisplayMap.put(version, new InterDisplay(true));
 			if (mainView.textStyle.setPaints(this))
 				mainView.rebuildingFiles = true;
 			else if (mainView.textStyle.getStyles(this))

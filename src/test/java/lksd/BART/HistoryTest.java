@@ -22,9 +22,10 @@ public class HistoryTest {
 		TestApp.idle();
 	}
 
-	// Goes to a verse of the current chapter as the verse picker does.
+	// Goes to a verse of the current chapter through the chapter and verse pickers.
 	void pickVerse(int vs) {
-		new GetVerseView(bart).click(vs);
+		new GetChapterView(bart).click(BART.mainView.curChap);
+		((GetVerseView) bart.currView).click(vs);
 		TestApp.idle();
 	}
 
@@ -108,5 +109,26 @@ public class HistoryTest {
 		TestApp.key(bart, KeyEvent.KEYCODE_BACK, 0);
 		assertEquals("TST", BART.mainView.version.version);
 		assertEquals("Gen 2:1", title());
+	}
+
+	@Test
+	public void backAfterGoToReferenceReturnsToThePlaceBeforeEachPick() throws Exception {
+		bart = TestApp.startWith("VersionNames=TST", "Version=TST", "CurrentVerse=Gen 1:2");
+		for (String[] pick : new String[][] {{"Ruth", "1", "2"}, {"Genesis", "2", "4"}}) {
+			TestApp.drawer(bart, "Go to Reference");
+			for (String button : pick)
+				TestApp.click(bart, button);
+		}
+		assertEquals("Gen 2:4", title());
+		// a pick given up half way leaves the place and adds no step back
+		TestApp.drawer(bart, "Go to Reference");
+		TestApp.click(bart, "Ruth");
+		TestApp.key(bart, KeyEvent.KEYCODE_BACK, 0);
+		TestApp.key(bart, KeyEvent.KEYCODE_BACK, 0);
+		assertEquals("Gen 2:4", title());
+		TestApp.key(bart, KeyEvent.KEYCODE_BACK, 0);
+		assertEquals("Rut 1:2", title());
+		TestApp.key(bart, KeyEvent.KEYCODE_BACK, 0);
+		assertEquals("Gen 1:2", title());
 	}
 }

@@ -3,11 +3,15 @@ package lksd.BART;
 import static org.junit.Assert.*;
 import static lksd.BART.TestApp.title;
 
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
@@ -168,5 +172,34 @@ public class ReadTest {
 		int notFirstInChapter = secondColumnX(2);
 		assertEquals(notFirstInChapter, secondColumnX(0));
 		assertTrue(secondColumnX(4) > notFirstInChapter);
+	}
+
+	@Test
+	public void rightToLeftWordsStandSideBySideInsideTheWidth() throws Exception {
+		File src = new File(TestApp.root(), "TSH.txt");
+		Files.write(src.toPath(), String.join("\n", "Code=TSH", "bRTL=true", "bIncludeChapterNumbers=true", "",
+				"\\s \u05e9\u05d9\u05e8 \u05d7\u05d3\u05e9 \u05dc\u05d0\u05d3\u05d5\u05df",
+				"Gen 1:1 \u05d1\u05e8\u05d0\u05e9\u05d9\u05ea \u05d1\u05e8\u05d0 \u05d0\u05dc\u05d4\u05d9\u05dd \u05d0\u05ea \u05d4\u05e9\u05de\u05d9\u05dd").getBytes("UTF-8"));
+		stubs.VersionBuilder.build(src, TestApp.root());
+		mv.version.version = "TSH";
+		mv.version.setVersion();
+		idle(1000);
+		// each text drawn: left, right, baseline
+		List<float[]> drawn = new ArrayList<>();
+		Canvas recorder = new Canvas() {
+			@Override
+			public void drawText(String t, float x, float y, Paint p) {
+				drawn.add(new float[] {x, x + p.measureText(t), y});
+			}
+		};
+		java.lang.reflect.Method doDraw = MainView.class.getDeclaredMethod("doDraw", Canvas.class);
+		doDraw.setAccessible(true);
+		doDraw.invoke(mv, recorder);
+		assertTrue(drawn.size() >= 8);
+		for (float[] a : drawn) {
+			assertTrue(a[0] >= 0 && a[1] <= mv.getWidth());
+			for (float[] b : drawn)
+				assertTrue(a == b || a[2] != b[2] || a[1] <= b[0] + 1 || b[1] <= a[0] + 1);
+		}
 	}
 }

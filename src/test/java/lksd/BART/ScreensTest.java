@@ -199,6 +199,8 @@ public class ScreensTest {
 	@Test
 	public void crashReportAfterAnUncleanExitOffersTheLog() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("BART", 0).edit().putString("AppStatus", "Running").commit();
+		TestApp.root().mkdirs();
+		Files.write(new File(TestApp.root(), "BARTLog.txt").toPath(), "the run that crashed\n".getBytes());
 		start("TST", "Rut 1:2");
 		assertEquals("Crash Report", shadowOf(dialog()).getTitle().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -207,6 +209,7 @@ public class ScreensTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("BARTLog.txt", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("the run that crashed\n"));
 	}
 
 	@Test

@@ -204,6 +204,25 @@ public class StudyAidsTest {
 	}
 
 	@Test
+	public void theFirstRootSearchFindsTheWordsOfTheTappedRoot() throws Exception {
+		// A fully parsed version: each word's gloss, transliteration, Strong's number, parsing and root.
+		TestApp.root().mkdirs();
+		File source = new File(TestApp.root(), "GNT.txt");
+		Files.write(source.toPath(), String.join("\n", "Code=GNT", "bHasGloss=true", "bFullParsing=true", "",
+				"Jhn 1:1 En|in|en|G1722|PREP|en arche|beginning|arche|G746|N|arche en|was|en|G1510|V|eimi",
+				"Jhn 1:2 houtos|this|houtos|G3778|D|houtos en|was|en|G1510|V|eimi").getBytes());
+		stubs.VersionBuilder.build(source, TestApp.root());
+		launch("GNT");
+		int lines = mv.wordLineHeight / 4 + mv.translitLineHeight + mv.glossLineHeight + mv.strongsLineHeight
+				+ mv.parseLineHeight + mv.wordRootLineHeight / 2;
+		touch(0, word(0, "arche") + 1, 1, lines, 50);
+		SearchTest search = new SearchTest();
+		search.bart = bart;
+		assertEquals("eimi", search.view().textView.getText().toString());
+		assertEquals(2, search.hits().size());
+	}
+
+	@Test
 	public void glossaryOpensFromTheDrawerWithItsEntries() throws Exception {
 		start("TST");
 		ListView menu = bart.mDrawerListLeft;

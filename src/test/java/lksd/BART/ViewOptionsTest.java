@@ -90,7 +90,7 @@ public class ViewOptionsTest {
 		assertFalse(InterDisplay.getInterDisplay("TST").bDisplayParagraphs);
 		assertFalse(before.sameAs(VersionSwitchTest.picture(BART.mainView)));
 		SplitScreenTest.clickViewItem(bart, "Introductions");
-		assertTrue(SplitScreenTest.options().contains("Show TST border\n"));
+		assertTrue(SplitScreenTest.options().contains("Show TST border inter"));
 	}
 
 	@Test
@@ -130,6 +130,38 @@ public class ViewOptionsTest {
 		assertFalse(before.sameAs(VersionSwitchTest.picture(BART.mainView)));
 		SplitScreenTest.clickViewItem(bart, "Gloss");
 		assertTrue(before.sameAs(VersionSwitchTest.picture(BART.mainView)));
+	}
+
+	static boolean glossShown() throws Exception {
+		return TestApp.drawn(BART.mainView).stream().anyMatch(t -> t.startsWith("created@"));
+	}
+
+	@Test
+	public void theFirstGlossToggleHidesTheGlossShownAtTheStart() throws Exception {
+		TestApp.install("TSB");
+		BART.interDisplayMap.clear();	// as in a new process
+		start("Version=TSB");
+		assertTrue(glossShown());
+		key(KeyEvent.KEYCODE_G);
+		assertFalse(glossShown());
+		key(KeyEvent.KEYCODE_G);
+		assertTrue(glossShown());
+	}
+
+	@Test
+	public void aGlossedVerseIsLaidOutInLinesOfWords() throws Exception {
+		TestApp.install("TSB");
+		BART.interDisplayMap.clear();	// as in a new process
+		start("Version=TSB");
+		MainView mv = BART.mainView;
+		int vs = mv.version.getVerseFromRef("Gen 1:2");
+		Verse v = mv.version.getVerseFromCache(vs);
+		mv.getVerseWordPosns(vs, 0);
+		// words without a gloss of their own share lines
+		java.util.Set<Integer> lines = new java.util.HashSet<>();
+		for (int wd = v.firstWd; wd < v.lastWd; wd++)
+			lines.add(mv.version.getWordFromCache(wd, vs).y);
+		assertTrue(lines.size() < (v.lastWd - v.firstWd) / 2);
 	}
 
 	@Test
