@@ -124,12 +124,14 @@ public class AudioFileManagement extends ExpandableListView {
             }
             // bUpdateList is static and set by the caller before execute(). The model is rebuilt
             // from disk rather than patched.
-            if (bUpdateList) {
-                audioFile = new AudioFile();
-                ExpandableAudioFileListAdapter   eafAdapter = new ExpandableAudioFileListAdapter(audioFileMan.getContext());
-                audioFileMan.setAdapter(eafAdapter);
-            }
+            if (bUpdateList) rebuildList();
         }
+    }
+
+    /** Rebuilds the shared model and the screen's list from disk. */
+    static void rebuildList() {
+        audioFile = new AudioFile();
+        audioFileMan.setAdapter(new ExpandableAudioFileListAdapter(audioFileMan.getContext()));
     }
 
     /**
@@ -324,10 +326,7 @@ public class AudioFileManagement extends ExpandableListView {
             BART.alert("Audio File Management", fileCount + " audio files deleted");
             // The list is rebuilt from disk as MoveFiles.onPostExecute does; a book's delete
             // takes its row out itself (onChildLongClick).
-            if (chapter.equals("")) {
-                audioFile = new AudioFile();
-                setAdapter(new ExpandableAudioFileListAdapter(getContext()));
-            }
+            if (chapter.equals("")) rebuildList();
             return fileCount;
         }
 

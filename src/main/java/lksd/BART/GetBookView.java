@@ -19,9 +19,8 @@ public class GetBookView extends View {
 
 		// the pane touched last
 		mainView = TitleBar.activeView();
-		// opened from outside the pickers: the place shown, for Back once a verse is chosen
-		if (BART.BARTActivity.currentView < 1 || BART.BARTActivity.currentView > 3)
-			GetVerseView.shownBeforePick = new BART.BackArrayEntry(mainView.version.version, mainView.curBookStr, mainView.curChap, mainView.curVerse);
+		// the place shown, for Back once a verse is chosen
+		GetVerseView.notePlaceShown(mainView);
 
 		// HEB and GNT take their chapters from BARTData and switch to each other in tryGoToRef,
 		// so they offer all canonical books. Other versions offer their books that have chapters.

@@ -19,9 +19,8 @@ public class GetChapterView extends View {
 
 		// the pane touched last
 		mainView = TitleBar.activeView();
-		// opened from outside the pickers: the place shown, for Back once a verse is chosen
-		if (BART.BARTActivity.currentView < 1 || BART.BARTActivity.currentView > 3)
-			GetVerseView.shownBeforePick = new BART.BackArrayEntry(mainView.version.version, mainView.curBookStr, mainView.curChap, mainView.curVerse);
+		// the place shown, for Back once a verse is chosen
+		GetVerseView.notePlaceShown(mainView);
 
 		// Number of chapters: the gap between this book's first chapter index and the next
 		// book's, from BARTData for HEB and GNT as in GetVerseView.

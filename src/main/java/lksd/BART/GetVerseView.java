@@ -19,6 +19,12 @@ public class GetVerseView extends View {
 	private MainView mainView;
 	// the place the pane showed when the pickers were opened on it (GetBookView, GetChapterView)
 	static BART.BackArrayEntry shownBeforePick;
+
+	/** Notes the place the pane shows when a picker is opened from outside the pickers. */
+	static void notePlaceShown(MainView mv) {
+		if (BART.BARTActivity.currentView < 1 || BART.BARTActivity.currentView > 3)
+			shownBeforePick = new BART.BackArrayEntry(mv.version.version, mv.curBookStr, mv.curChap, mv.curVerse);
+	}
 	
 	public GetVerseView(Context context) {
 		super(context);
