@@ -550,7 +550,7 @@ public class AudioFileManagement extends ExpandableListView {
                             BART.alert("Audio File Management", "Not able to deleted file " + fileName);
                         }
                         if( pcc != null) {
-                            pcc.setProgress("Removing " + fileName, ++curProgress);
+                            pcc.setProgress("Removing " + fileName, curProgress);
                         }
                     }
                 }
@@ -658,19 +658,23 @@ public class AudioFileManagement extends ExpandableListView {
                                 ParcelFileDescriptor pfd = BART.BARTActivity.getContentResolver().openFileDescriptor(localUri, "r");
                                 FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
                                 BufferedInputStream bis = new BufferedInputStream(fis);
+                                try {
                                 DocumentFile tfile = versionNameFolder.createFile("application/x-myappname", file.getName());
                                 if (tfile != null) {
                                     OutputStream os = BART.BARTActivity.getContentResolver().openOutputStream(tfile.getUri());
                                     BufferedOutputStream bos = new BufferedOutputStream(os);
 
                                     int ret;
-                                    // Stops at end of stream, where read returns -1, or on a
-                                    // zero-length read.
-                                    while ((ret = bis.read(buf)) > 0) {
-                                        bos.write(buf, 0, ret);
+                                    try {
+                                        // Stops at end of stream, where read returns -1, or on a
+                                        // zero-length read.
+                                        while ((ret = bis.read(buf)) > 0) {
+                                            bos.write(buf, 0, ret);
+                                        }
+                                    } finally {
+                                        bis.close();
+                                        bos.close();
                                     }
-                                    bis.close();
-                                    bos.close();
                                     // The source is deleted only after both streams are closed, so
                                     // a copy that throws partway keeps the original.
                                     if( !file.delete()) {
@@ -686,6 +690,10 @@ public class AudioFileManagement extends ExpandableListView {
                                     // The first file that cannot be created ends the loop.
                                     // allFilesMoved is false so the source folder is kept.
                                     break;
+                                }
+                                } finally {
+                                    bis.close();
+                                    pfd.close();
                                 }
                             }
                         }
