@@ -675,7 +675,10 @@ public class BART extends Activity {
                     for (String sSecStge: secStgeAryList) {
                         debug(BART.class.getName(),"Searching Secondary Storage "+sSecStge+" for "+rootFolderName,Level.INFO);
                         root = new File(sSecStge, rootFolderName);
-                        if (root.exists()) root = new File(sSecStge, "Android/data/"+BARTActivity.getPackageName());
+                        if (root.exists()) {
+                            root = new File(sSecStge, "Android/data/"+BARTActivity.getPackageName());
+                            break;
+                        }
                     }
                 }
             }
@@ -1771,13 +1774,12 @@ public class BART extends Activity {
             highlightFile = new File(view.version.versionRoot, view.version.version + "Highlighter");
         }
         if (highlightFile.exists()) {
-            try {
-                // ISO-8859-1 maps every byte to the char of the same value, so read() on these
-                // readers returns raw bytes 0 to 255, or -1 at end.
-                BufferedReader highlightReader = new BufferedReader(new InputStreamReader(
+            // ISO-8859-1 maps every byte to the char of the same value, so read() on these
+            // readers returns raw bytes 0 to 255, or -1 at end.
+            try (BufferedReader highlightReader = new BufferedReader(new InputStreamReader(
                         new FileInputStream(highlightFile), "ISO-8859-1"));
-                BufferedReader verseReader = new BufferedReader(new InputStreamReader(new FileInputStream(
-                        new File(view.version.versionRoot, view.version.version + "Verse")), "ISO-8859-1"));
+                 BufferedReader verseReader = new BufferedReader(new InputStreamReader(new FileInputStream(
+                        new File(view.version.versionRoot, view.version.version + "Verse")), "ISO-8859-1"))) {
                 try {
                     // Each verse record holds book, chapter, verse and the index of the verse's first word
                     int verseStartWord = readInt(verseReader);
@@ -1869,6 +1871,8 @@ public class BART extends Activity {
                 debug("createHighlightVerseList", "Error: UnsupportedEncodingException - " + e, Level.SEVERE);
             } catch (FileNotFoundException e) {
                 debug("createHighlightVerseList", "Error: FileNotFoundException - " + e, Level.SEVERE);
+            } catch (IOException e) {
+                debug("createHighlightVerseList", "Error: IOException - " + e, Level.SEVERE);
             }
         }
         writeVerseList("Highlights");
@@ -1933,8 +1937,7 @@ public class BART extends Activity {
             if (versionFolder != null) {
                 File file = new File(versionFolder, versionName[i] + "Version.txt");
                 if (file.exists()) {
-                    try {
-                        FileInputStream stream = new FileInputStream(file);
+                    try (FileInputStream stream = new FileInputStream(file)) {
                         String line = new BufferedReader(new InputStreamReader(stream)).readLine();
                         // An empty file or a read error leaves this entry null. Every other path
                         // falls back to the bare name.
@@ -2867,10 +2870,10 @@ public class BART extends Activity {
 			// Font size keys are ignored while the search (4) or tag list (7) view is shown.
 			if ((currentView != 4) && (currentView != 7)) {
 				v.mScaleFactor *= 1.1;
-				// Each step scales by 1.1 and is clamped to the range scaled by display density.
-				// At density 2 the range is 1.0 to 30.0.
-				v.mScaleFactor = Math.max(minScaleFactor * mDisplayDensity,
-						Math.min(v.mScaleFactor, maxScaleFactor * mDisplayDensity));
+				// Each step scales by 1.1 and is clamped to the range set in onCreate, which
+				// already includes display density. At density 2 the range is 1.0 to 10.0.
+				v.mScaleFactor = Math.max(minScaleFactor,
+						Math.min(v.mScaleFactor, maxScaleFactor));
 				v.setGaps();
 				v.setVerse = true;
 				WriteOptions();
@@ -2881,8 +2884,8 @@ public class BART extends Activity {
 		case KeyEvent.KEYCODE_MINUS:
 			if ((currentView != 4) && (currentView != 7)) {
 				v.mScaleFactor /= 1.1;
-				v.mScaleFactor = Math.max(minScaleFactor * mDisplayDensity,
-						Math.min(v.mScaleFactor, maxScaleFactor * mDisplayDensity));
+				v.mScaleFactor = Math.max(minScaleFactor,
+						Math.min(v.mScaleFactor, maxScaleFactor));
 				v.setGaps();
 				v.setVerse = true;
 				WriteOptions();
@@ -3221,8 +3224,10 @@ public class BART extends Activity {
 					// Back handling in onKeyUp. It is cleared at the end of onKeyUp on the next
 					// key release that reaches it.
 					bIgnoreBackBtnRelease = true;
-				} else
+				} else {
 					askDoYouWantToExit();
+					bIgnoreBackBtnRelease = true;
+				}
 			}
 		}
 		return super.onKeyLongPress(keyCode, event);
