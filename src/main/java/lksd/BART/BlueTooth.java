@@ -209,6 +209,15 @@ public class BlueTooth extends Activity {
         mProgressCancelButton.setText("Cancel");
         mProgressCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				fileReceiveLenLeft = 0;
+				if (zipFileOut != null) {
+					try {
+						zipFileOut.close();
+					} catch (IOException e) {
+		                if (D) debug("IOException on close of zip file - " + e);
+					}
+					zipFileOut = null;
+				}
 		        BlueTooth.this.setContentView(mMainView);
 	            mBTFileShareService.stop();
 	            mBTFileShareService.start();
@@ -397,6 +406,10 @@ public class BlueTooth extends Activity {
 							zipFileOut = new RandomAccessFile(zipFile, "rw");
 						} catch (FileNotFoundException e) {
 			                if (D) debug("Error: FileNotFoundException - " + e);
+							msg("Error: FileNotFoundException - " + e);
+							fileReceiveLenLeft = 0;
+							restartService();
+							break;
 						}
 			        	checksum = new CRC32();
 					    byte[] send = ("05 0 0\n").getBytes();
@@ -413,12 +426,14 @@ public class BlueTooth extends Activity {
 				        if (rcvdLen != fileSentLen) {
 			                if (D) debug("Error: File send out of alignment");
 				        	msg("Error: File send out of alignment");
+				        	closeSendZip();
 				        } else {
 					        long rcvdCRC = Long.parseLong(readMessage.substring(n+1));
 					        long crc = checksum.getValue();
 					        if (rcvdCRC != crc) {
 				                if (D) debug("Error: File send checksum error at " + rcvdLen + ". Expected " + crc + ", received " + rcvdCRC);
 					        	msg("Error: File send checksum error");
+					        	closeSendZip();
 					        } else {
 						        if (fileSendLenLeft > 0) {
 						        	long len = fileSendLenLeft;
@@ -428,6 +443,9 @@ public class BlueTooth extends Activity {
 										len = zipFileIS.read(buffer);
 									} catch (IOException e) {
 						                if (D) debug("IOException on write to zip file - " + e);
+										msg("Error: IOException on read of zip file - " + e);
+										closeSendZip();
+										break;
 									}
 				                	checksum = new CRC32();
 				        			checksum.update(buffer, 0, (int)len);
@@ -576,8 +594,9 @@ public class BlueTooth extends Activity {
     	// Get fonts required
 	    String fonts = "";
 	    File versionFile = new File(root, version3 + "Version.txt");
+	    BufferedReader reader = null;
 	    try {
-	    	BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(versionFile), "UTF8"));
+	    	reader = new BufferedReader(new InputStreamReader(new FileInputStream(versionFile), "UTF8"));
 	    	String line = reader.readLine();
 	    	while (line != null) {
 	        	if (line.startsWith("FontOnAndroid=")) {
@@ -593,6 +612,8 @@ public class BlueTooth extends Activity {
 	    	msg("FileNotFoundException " + e1);
 	    } catch (IOException e) {
 	    	msg("IOException " + e);
+	    } finally {
+	    	if (reader != null) try { reader.close(); } catch (IOException e) {}
 	    }
 		return fonts;
     }
@@ -690,11 +711,12 @@ public class BlueTooth extends Activity {
 	 * unzip a zipfile into the given directory.
 	 */
 	private boolean unpackZip(File path, String zipFileName) {
+		ZipInputStream zin = null;
+		FileOutputStream out = null;
 		try {
 			InputStream in = new FileInputStream(new File(path, zipFileName));
-			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in));
+			zin = new ZipInputStream(new BufferedInputStream(in));
 			ZipEntry entry;
-			FileOutputStream out;
 			int size;
 	        byte[] buffer = new byte[chunkSize];
 	        String basePath = path.getCanonicalPath();
@@ -702,7 +724,7 @@ public class BlueTooth extends Activity {
 				String canonicalPath = new File(basePath, entry.getName()).getCanonicalPath();
 				// entries must stay inside the target directory
 				if (!canonicalPath.startsWith(basePath + File.separator)) {
-					BART.alert("BlueTooth transfer", "Security exception while trying to unzip " + canonicalPath);
+					alert("BlueTooth transfer", "Security exception while trying to unzip " + canonicalPath);
 					return false;
 				}
 				String entryName = entry.getName();
@@ -733,6 +755,7 @@ public class BlueTooth extends Activity {
 					out.write(buffer, 0, size);
 			    }
 				out.close();
+				out = null;
 				zin.closeEntry();
 			}
 			zin.close();
@@ -751,6 +774,9 @@ public class BlueTooth extends Activity {
 			BART.debug("Failed unzip " + e.getMessage());			
 			alert("Bluetooth transwer", "Failed unzip " + e.getMessage());
 			return false;
+		} finally {
+			if (out != null) try { out.close(); } catch (IOException e) {}
+			if (zin != null) try { zin.close(); } catch (IOException e) {}
 		}
 		msg("Successfully received version " + version);
 		return true;
@@ -761,6 +787,7 @@ public class BlueTooth extends Activity {
 	public long checksumBufferedInputStream(File filepath) throws IOException {
 		long len = filepath.length();
 		InputStream inputStream = new BufferedInputStream(new FileInputStream(filepath));
+		try {
 	    Checksum checksum = new CRC32();
 	    int k = 0;
 		long totalLen = 0;
@@ -774,6 +801,9 @@ public class BlueTooth extends Activity {
 	       }
 	    }
 	    return checksum.getValue();
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	public static void debug(String s) {
@@ -791,7 +821,9 @@ public class BlueTooth extends Activity {
 		});
     }
 
-    public static void alert(String title, String message) {
+    public static void alert(final String title, final String message) {
+    	BTActivity.runOnUiThread(new Runnable() {
+			public void run() {
     	AlertDialog.Builder alert = new AlertDialog.Builder(BTActivity);
 		alert.setTitle(title);
 		alert.setMessage(message);
@@ -803,6 +835,8 @@ public class BlueTooth extends Activity {
 		final AlertDialog alrt = alert.create();
 		alrt.show();
 		BART.setDialogButtonLayout(alrt);
+			}
+		});
     }
 
     public static String[] state = {
@@ -815,7 +849,11 @@ public class BlueTooth extends Activity {
     private class packZipThread extends Thread {
     	public void run() {
     		super.run();
-		packZip(BART.root, zipFile.getName(), version, fonts);
+		if (!packZip(BART.root, zipFile.getName(), version, fonts)) {
+			msg("Failed to zip version " + version);
+			restartService();
+			return;
+		}
 	    currProgress = 0;
 	    publishProgress("Sending version " + version + "...", currProgress);
         	BlueTooth.this.runOnUiThread(new Runnable() {
@@ -832,6 +870,8 @@ public class BlueTooth extends Activity {
 						zipFileIS = new FileInputStream(zipFile);
 					} catch (FileNotFoundException e) {
 						if (D) debug("Error: FileNotFoundException - " + e);
+						msg("Error: FileNotFoundException - " + e);
+						restartService();
 					}
     			}
     		});
@@ -843,8 +883,12 @@ public class BlueTooth extends Activity {
 		super.run();
 		setViewProgress();
         publishProgress("Unzipping...", -1);
-		unpackZip(BART.root, zipFile.getName());
+		boolean unpacked = unpackZip(BART.root, zipFile.getName());
 		zipFile.delete();
+		if (!unpacked) {
+			restartService();
+			return;
+		}
         BlueTooth.this.runOnUiThread(new Runnable() {
 			public void run() {
     			BART.debug("Going to new version");
@@ -879,6 +923,25 @@ public class BlueTooth extends Activity {
     	}
     }
     
+    private void restartService() {
+    	BlueTooth.this.runOnUiThread(new Runnable() {
+			public void run() {
+		        BlueTooth.this.setContentView(mMainView);
+	            mBTFileShareService.stop();
+	            mBTFileShareService.start();
+			}
+		});
+    }
+
+    private void closeSendZip() {
+    	try {
+			if (zipFileIS != null) zipFileIS.close();
+		} catch (IOException e) {
+            if (D) debug("IOException on close of zip file - " + e);
+		}
+		if (bDeleteZipWhenDone && zipFile != null) zipFile.delete();
+    }
+
     public void setViewProgress() {
 	    BlueTooth.this.runOnUiThread(new Runnable() {
 			public void run() {
