@@ -35,6 +35,7 @@ public class CustomSpinnerTriangleButton extends AppCompatButton {
         int d1 = (int) (2.5*dsize); // y
         int d2 = (int) (3.5*dsize); // y
         int d3 = (w-size)/3; // x
+        path.reset();
         path.moveTo(d3, d1);
         path.lineTo(w - d3, d1);
         path.lineTo(w / 2, d2);
