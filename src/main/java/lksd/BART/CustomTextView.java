@@ -103,9 +103,9 @@ public class CustomTextView extends TextView {
 				}
 			} else if (firstWordToChangeDirection >= 0) { // we're changing directions
 				if (bRTL)
-					x -=  (getWordWidth(wd, (advances!=null?advances[wd]:0),multFactor)+interWordSpace);
+					x -=  (getWordWidth(words[wd], (advances!=null?advances[wd]:0),multFactor)+interWordSpace);
 				else
-					x +=  (getWordWidth(wd, (advances!=null?advances[wd]:0),multFactor)+interWordSpace);
+					x +=  (getWordWidth(words[wd], (advances!=null?advances[wd]:0),multFactor)+interWordSpace);
 			} else {
 				if (bRTL) {
 					x -= (displayWord(canvas,x,vOfst,words[wd],(advances!=null?(int)advances[wd]:0),multFactor,bRTL)+interWordSpace);
