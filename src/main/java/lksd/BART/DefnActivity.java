@@ -93,7 +93,8 @@ public class DefnActivity extends Activity {
                 configuration.keyboardHidden + " " + configuration.orientation,
                 Level.INFO);
         // Rebuilds the view so its size follows the new display dimensions.
-        setupView(D);
+        if (BART.mainView != null)
+            setupView(D);
         
     }
     
