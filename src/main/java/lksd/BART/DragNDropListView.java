@@ -155,7 +155,8 @@ public class DragNDropListView extends ListView {
                 // Scan through the files looking for this version
                 File files[] = BART.root.listFiles();
                 for (int ii = 0; ii < files.length; ii++) {
-                  if (files[ii].getName().startsWith(versionName)) {
+                  if (files[ii].getName().startsWith(versionName)
+                      && !belongsToLongerVersion(files[ii].getName(), versionName)) {
                     files[ii].delete();
                   }
                 }
@@ -214,6 +215,15 @@ public class DragNDropListView extends ListView {
         break;
     }
     return true;
+  }
+
+  static boolean belongsToLongerVersion(String fileName, String versionName) {
+    for (String other : BART.versionName) {
+      if (other != null && other.length() > versionName.length() && other.startsWith(versionName)
+          && fileName.startsWith(other))
+        return true;
+    }
+    return false;
   }
 
   private void drag(int x, int y) {
