@@ -27,6 +27,7 @@ public class DragNDropVerseListView extends ListView {
     public DragNDropVerseListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         ctx = context;
+        listView = this;
     }
     boolean mDragMode;
 
