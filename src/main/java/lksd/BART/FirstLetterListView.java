@@ -227,6 +227,7 @@ public class FirstLetterListView extends View {
 					dFile.close();
 
 				} catch (IOException e) {
+					try { dFile.close(); } catch (IOException e2) { }
 					BART.msg("IOException: " + e );
 					BART.debug( GetFirstLetterView.class.getName(), "IOException: " + e, Level.SEVERE);
 				}
