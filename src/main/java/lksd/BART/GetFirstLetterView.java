@@ -50,6 +50,11 @@ public class GetFirstLetterView extends View {
 			} catch (IOException e) {
 				BART.msg("IOException: " + e );
 				BART.debug( GetFirstLetterView.class.getName(), "IOException: " + e, Level.SEVERE);
+				try {
+					dFile.close();
+				} catch (IOException ce) {
+					// nothing more to do
+				}
 			}
 		}
 
