@@ -71,7 +71,7 @@ class GetUpdates extends AsyncTask<String, Integer, String> {
                 // both parts are non-empty.
                 fileUrl = BART.BARTActivity.appUrl + fileName +
                         ("".equals(BART.additionalVersions) && "".equals(BART.versionName) ? "" : "?av=" +
-                        (Arrays.toString(BART.versionName).replaceAll("(^.|.$)", "").replaceAll(" ","") + ("".equals(BART.additionalVersions)||"".equals(BART.versionName)?"":",") + BART.additionalVersions.replaceAll(" ",""))) +
+                        (Arrays.toString(BART.versionName).replaceAll("(^.|.$)", "").replaceAll(" ","") + ("".equals(BART.additionalVersions)||BART.versionName.length == 0?"":",") + BART.additionalVersions.replaceAll(" ",""))) +
                         "&r=" + r;
             } else {
                 fileUrl = BART.BARTActivity.appUrl + fileName +
@@ -99,6 +99,11 @@ class GetUpdates extends AsyncTask<String, Integer, String> {
                 progressMsg = "Connecting to host..." + (attempt > 1 ? " attempt " + attempt : "");
                 publishProgress(0);
                 try {
+                    if (attempt > 1) {
+                        conection = url.openConnection();
+                        conection.setReadTimeout(5000);
+                        conection.setConnectTimeout(5000);
+                    }
                     conection.connect();
                     BART.debug("GetUpdates ", "Downloading resource list from host", Level.INFO);
                     input = new BufferedInputStream(conection.getInputStream());
@@ -112,24 +117,31 @@ class GetUpdates extends AsyncTask<String, Integer, String> {
                     throw e;
                 }
             }
-            OutputStream output = new FileOutputStream(new File(root, fileName));
-            if (mProgressDialog!=null) mProgressDialog.setMax(100);
-            publishProgress(0);
-            byte data[] = new byte[1024];
+            OutputStream output = null;
             long total = 0;
-            int count;
+            try {
+                output = new FileOutputStream(new File(root, fileName));
+                if (mProgressDialog!=null) mProgressDialog.setMax(100);
+                publishProgress(0);
+                byte data[] = new byte[1024];
+                int count;
 
-            // Cancel is checked once per 1024-byte chunk, and only while downloading. Parsing
-            // below runs to the end once started.
-            while ((count = input.read(data)) != -1) {
-                if (bCancelCheckWord) return "Cancelled download";
-                total += count;
-                output.write(data, 0, count);
+                // Cancel is checked once per 1024-byte chunk, and only while downloading. Parsing
+                // below runs to the end once started.
+                while ((count = input.read(data)) != -1) {
+                    if (bCancelCheckWord) return "Cancelled download";
+                    total += count;
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } finally {
+                    input.close();
+                }
             }
-
-            output.flush();
-            output.close();
-            input.close();
 
             BART.debug("GetUpdates","Downloaded updates len="+total, Level.INFO);
         } catch (Exception ErrMsg) {
@@ -230,8 +242,7 @@ class GetUpdates extends AsyncTask<String, Integer, String> {
                     // 0 marks the entry as a new install rather than an update.
                     if (verFile.exists()) {
                         // read the one line for each version - that lines contains the installation date and time
-                        try {
-                            InputStream isOld = new FileInputStream(verFile);
+                        try (InputStream isOld = new FileInputStream(verFile)) {
                             isOld.available();
                             BufferedReader bufOld = new BufferedReader(new InputStreamReader(isOld));
                             // Only the first line that matches is used.
@@ -254,7 +265,6 @@ class GetUpdates extends AsyncTask<String, Integer, String> {
                                     System.out.printf("Error: Failure to find match in %s\n", line);
                                 }
                             }
-                            isOld.close();
                         } catch (IOException e) {
                             BART.debug("getUpdates doInBackground", "IOException: in reading file " + versionFileName + " - " + e.getMessage(), Level.WARNING);
                         }
@@ -271,11 +281,12 @@ class GetUpdates extends AsyncTask<String, Integer, String> {
                             int appVerPoint = Integer.parseInt(appVerMatch.group(3));
                             String[] currAppVerArray = BART.appVersionName.split("\\.");
                             // The first two parts of the minimum are checked against the app's
-                            // version name and the third against the app's version code. All three
-                            // checks must pass. A minimum that doesn't fit appVerPattern leaves
+                            // version name in order, and the third against the app's version code.
+                            // Both checks must pass. A minimum that doesn't fit appVerPattern leaves
                             // the entry loadable.
-                            if (Integer.parseInt(currAppVerArray[0]) >= appVerMin &&
-                                    Integer.parseInt(currAppVerArray[1]) >= appVerSub &&
+                            if ((Integer.parseInt(currAppVerArray[0]) > appVerMin ||
+                                    (Integer.parseInt(currAppVerArray[0]) == appVerMin &&
+                                    Integer.parseInt(currAppVerArray[1]) >= appVerSub)) &&
                                     BART.appVersionCode >= appVerPoint) {
                                 okToLoad = true;
                             } else {
@@ -340,6 +351,13 @@ class GetUpdates extends AsyncTask<String, Integer, String> {
             } catch (IOException e) {
                 BART.debug("getUpdates doInBackground", "IOException: in reading file " + fileName + " - " + e.getMessage(), Level.WARNING);
                 return "IOException: in reading file " + fileName + " - " + e.getMessage();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         BART.debug("getUpdates doInBackground", "Couldn't find file " + fileName, Level.WARNING);
