@@ -37,8 +37,8 @@ public class Glossary {
 		f = new File (rootFolder,version+"Glossary");
 		if (f.exists()) {
 			BART.bGlossaryInMenu = true;
+			FileInputStream is = null;
 			try {
-				FileInputStream is;
 				is = new FileInputStream(f);
 				DataInputStream ds;
 				ds = new DataInputStream(is);
@@ -65,6 +65,14 @@ public class Glossary {
 					// end of file reached
 			} catch (IOException e) {
 					e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
