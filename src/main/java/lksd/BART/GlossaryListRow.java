@@ -232,7 +232,9 @@ public class GlossaryListRow extends View {
                         // Widths are recomputed before drawing because scaleFactor and the paint
                         // size can change partway through the row, for example inside a title.
                         word[wd].resetWidth();
-                        displayWord(canvas, wd, lineHeight);
+                        if (firstReverseWord < 0) {                     // words in a reversed run are drawn by reverseWords
+                            displayWord(canvas, wd, lineHeight);
+                        }
                     }
                 } else if (mainView.version.bRTL) {                     // hebrew or arabic
                     // In a right-to-left version, 65533 opens a reversed run starting at the next
@@ -274,9 +276,8 @@ public class GlossaryListRow extends View {
     //
     private void reverseWords(Canvas canvas, int lastWord)
     {
-        int priorX = x;                                             // save line start
-        x += iws;                                                    // add space for start quotation
-        for (int i = firstReverseWord; i <= lastWord; i++) {
+        // The run is drawn from its last word back to its first, so x ends past the run.
+        for (int i = lastWord; i >= firstReverseWord; i--) {
             if(word[i] == null) {
                 BART.msg("word "+i+" is null");
                 continue;
@@ -286,14 +287,7 @@ public class GlossaryListRow extends View {
                 continue;
             }
             displayWord(canvas,i,lineHeight);
-            if (mainView.version.bRTL) {
-                x += word[i].wordWidth + iws;
-            } else {
-                x -= word[i].wordWidth + iws;
-            }
         }
-        // x goes back to where the run began, so the words after the run continue from that point.
-        x = priorX;                                                 // restore x as if right word order was used
     }
 
     //----------------------------------------------------------------------------------------------
@@ -308,6 +302,12 @@ public class GlossaryListRow extends View {
     // Grouping: 1 is 80%                2 is 20              3 is 100
     public static Pattern patternTextColor = Pattern.compile("^\\(([0-9%]*),?\\s*([0-9%]*)?,?\\s*([0-9%]*)\\)\\s*");
 
+    // A value with "%" is that percent of 255, "80%" gives 204; a plain number is 0-255, as in
+    // MainView's \tc.
+    static int colorPart(String value) {
+        return value.endsWith("%") ? Integer.parseInt(value.substring(0, value.length() - 1)) * 255 / 100 : Integer.parseInt(value);
+    }
+
     private int getColor( String clr) {
         int finalColor = Color.BLACK;
         // A string that starts with "(" but does not match the pattern stays black, and so does an
@@ -315,9 +315,9 @@ public class GlossaryListRow extends View {
         if (clr.startsWith("(")) {
             Matcher matcher = patternTextColor.matcher(clr);
             if (matcher.find()) {
-                int r = ( matcher.group(1) == null || matcher.group(1).isEmpty() ) ? 0 : Integer.parseInt(matcher.group(1));
-                int g = ( matcher.group(2) == null || matcher.group(2).isEmpty() ) ? 0 : Integer.parseInt(matcher.group(2));
-                int b = ( matcher.group(3) == null || matcher.group(3).isEmpty() ) ? 0 : Integer.parseInt(matcher.group(3));
+                int r = ( matcher.group(1) == null || matcher.group(1).isEmpty() ) ? 0 : colorPart(matcher.group(1));
+                int g = ( matcher.group(2) == null || matcher.group(2).isEmpty() ) ? 0 : colorPart(matcher.group(2));
+                int b = ( matcher.group(3) == null || matcher.group(3).isEmpty() ) ? 0 : colorPart(matcher.group(3));
                 finalColor = Color.rgb(r,g,b);
             }
         } else {
@@ -353,8 +353,12 @@ public class GlossaryListRow extends View {
                 continue;
             }
             // Only plain words count. The scan stops at the first layout code or marker (index
-            // 65531 and above), or at the first word that would overflow the line.
+            // 65531 and above), at the end of the title, or at the first word that would overflow
+            // the line.
             if (word[i].wordInx < 65531) {
+                if (word[i].word.startsWith("\\mt") && word[i].word.endsWith("*")) {     // end of title
+                    break;
+                }
                 if (word[i].word.startsWith("\\")) {        // ignore all other \ commands
                     continue;
                 }
@@ -449,7 +453,7 @@ public class GlossaryListRow extends View {
     //----------------------------------------------------------------------------------------------
     @Override
     public void onMeasure(int widthSpec, int heightSpec) {
-        if(getWidth() != 0 || viewWidth != getWidth()) {
+        if(getWidth() != 0 && viewWidth != getWidth()) {
             viewWidth = getWidth();
         }
         BART.debug("GlossaryListRow", "onMeasure with word=" +glossaryWord +" viewWidth=" + viewWidth + " viewHeight=" + viewHeight, Level.INFO);
