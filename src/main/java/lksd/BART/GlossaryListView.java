@@ -201,8 +201,9 @@ public class GlossaryListView extends View {
 		// each entry is a word followed by a 0xFFFF-terminated list of indexes
 		File glossFile = new File( versionRoot, version + "Glossary" );
 		if ( glossFile.exists() ) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream( glossFile );
+				fis = new FileInputStream( glossFile );
 				DataInputStream dis = new DataInputStream( fis );
 				// There is no count or end marker between entries. The loop ends when readUTF hits
 				// end of file, and the EOFException is caught silently as the normal finish.
@@ -225,6 +226,14 @@ public class GlossaryListView extends View {
 			} catch (EOFException e) {
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if ( fis != null ) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
