@@ -295,13 +295,16 @@ public class MainView extends View
 			{
 				// The timer is cancelled only on the tick after alpha reaches 0 or below, and
 				// onDraw stops drawing the indicator at that point.
-				if (scrollIndicatorAlpha > 0) scrollIndicatorAlpha -= scrollIndicatorFadeAmount;
-				else
+				synchronized (MainView.this)
 				{
-					if (timer != null)
+					if (scrollIndicatorAlpha > 0) scrollIndicatorAlpha -= scrollIndicatorFadeAmount;
+					else
 					{
-						timer.cancel();
-						timer = null;
+						if (timer != null)
+						{
+							timer.cancel();
+							timer = null;
+						}
 					}
 				}
 
@@ -328,7 +331,7 @@ public class MainView extends View
             	
 	    		if (bDebugInfo) BART.debug("onTouchEvent", "ontouch: DOWN " + me.getPointerCount(), INFO);
             	bTouching = true;
-            	scrollIndicatorAlpha = scrollIndicatorInitialAlpha;
+            	synchronized (this) { scrollIndicatorAlpha = scrollIndicatorInitialAlpha; }
             	titleBar.setVersionSelector(version.version);
             	titleRef.setText("");
             	navigationBar.setIcons(version.bBook);
@@ -934,13 +937,13 @@ public class MainView extends View
 				if (mainView.tryGoToRef(curBookStr, curChap, curVerse)) {
 					// The other window gets the same position as a fraction of this verse's
 					// height, so it lines up even when verse heights differ.
-					mainView.percentExtraHeight = (float)curPosn / verseHeight[vs];
+					mainView.percentExtraHeight = verseHeight[vs] == 0 ? 0 : (float)curPosn / verseHeight[vs];
 					mainView.reDraw();
 				}
 			}
 		}
 		
-		lastPercentExtraHeight = (float)curPosn / verseHeight[vs];
+		lastPercentExtraHeight = verseHeight[vs] == 0 ? 0 : (float)curPosn / verseHeight[vs];
 		// The extra shift is applied once. It is cleared so later draws don't keep moving the
 		// text.
 		percentExtraHeight = 0;
@@ -1349,8 +1352,8 @@ public class MainView extends View
                 virtualStopX = myWord.x + markerLeftOffset + hiliteWidth;
             }
 
-            Word nxtWord = version.getWordFromCache(wd + 1, vs);
-            if (wd < lastWordInVerse) {
+            if (wd + 1 < lastWordInVerse) {
+                Word nxtWord = version.getWordFromCache(wd + 1, vs);
                 // When the next word on the same line shares this colour, the band grows by
                 // interWordSpace so the gap between the two words is filled. Comparing x values
                 // picks the side, which covers RTL lines.
@@ -1391,8 +1394,8 @@ public class MainView extends View
                     virtualStopX = myWord.x + markerLeftOffset + hiliteWidth;
                 }
 
-                Word nxtWord = version.getWordFromCache(wd + 1, vs);
-                if (wd < lastWordInVerse) {
+                if (wd + 1 < lastWordInVerse) {
+                    Word nxtWord = version.getWordFromCache(wd + 1, vs);
                     if ((getHighlight(wd + 1, vs) == myWord.textBGColor || myWord.textBGColor == nxtWord.textBGColor) && nxtWord.y == myWord.y) { // Adjacent match
                         slop = interWordSpace;
                         if (nxtWord.x < myWord.x) { // Next word is earlier in line
@@ -1567,14 +1570,19 @@ public class MainView extends View
                         return;
                     }
                     byte[] byteBuff = new byte[1000];
-                    version.highlightFile.seek(0);
-                    raf.seek(0);
-                    int count = version.highlightFile.read(byteBuff);
-                    while (count > 0) {
-                        raf.write(byteBuff, 0, count);
-                        count = version.highlightFile.read(byteBuff);
+                    try {
+                        version.highlightFile.seek(0);
+                        raf.seek(0);
+                        int count = version.highlightFile.read(byteBuff);
+                        while (count > 0) {
+                            raf.write(byteBuff, 0, count);
+                            count = version.highlightFile.read(byteBuff);
+                        }
+                        version.highlightFile.close();
+                    } catch (IOException copyError) {
+                        raf.close();
+                        throw copyError;
                     }
-                    version.highlightFile.close();
                     version.highlightFile = raf;
                 }
             }
@@ -2533,7 +2541,7 @@ if (BART.bDebugInfo) BART.debug(BART.class.getName() + " setVerseHeights", "Rese
                             if (version.bRTL) {
                                 x = width - RTLMargin - TextStyle.getIndent(version, hNbr + 13, true, mScaleFactor);
                             } else {
-                                x = margin + TextStyle.getIndent(version, hNbr + 13, false, mScaleFactor);
+                                x = margin + TextStyle.getIndent(version, hNbr + 13, true, mScaleFactor);
                             }
                             int headingNextLineX;
                             if (version.bRTL) {
@@ -2733,8 +2741,13 @@ if (BART.bDebugInfo) BART.debug(BART.class.getName() + " setVerseHeights", "Rese
                             while (!cellWord.word.startsWith("\\etbl")) {
                                 if (idx == cellVerse.lastWd) {
                                     cellVs = cellVs + 1;
-                                    cellVerse = version.getVerseFromCache(cellVs - 1 + cellVerse.range);
+                                    cellVerse = version.getVerseFromCache(cellVs);
                                     cellVerse.verseStartsInTable = true;
+                                    if (cellVerse.range > 0) {
+                                        cellVs = cellVs + cellVerse.range;
+                                        cellVerse = version.getVerseFromCache(cellVs);
+                                        cellVerse.verseStartsInTable = true;
+                                    }
                                 }
 
                                 cellWord = version.getWordFromCache(idx, cellVs);
@@ -2908,25 +2921,25 @@ if (BART.bDebugInfo) BART.debug(BART.class.getName() + " setVerseHeights", "Rese
                                 }
                             } else {
                                 // RGB form: missing components are 0. Example: \tc(255,128) gives
-                                // rgb(255,128,0). If the pattern does not match, colours are left
-                                // unchanged.
+                                // rgb(255,128,0), and \tc(80%) gives rgb(204,0,0). If the pattern
+                                // does not match, colours are left unchanged.
                                 Matcher m = patternTextColor.matcher(theWord.word);
                                 if (m.find()) {
                                     int R;
                                     if (m.group(2) != null && !m.group(2).isEmpty()) {
-                                        R = Integer.parseInt(m.group(2));
+                                        R = GlossaryListRow.colorPart(m.group(2));
                                     } else {
                                         R = 0;
                                     }
                                     int G;
                                     if (m.group(3) != null && !m.group(3).isEmpty()) {
-                                        G = Integer.parseInt(m.group(3));
+                                        G = GlossaryListRow.colorPart(m.group(3));
                                     } else {
                                         G = 0;
                                     }
                                     int B;
                                     if (m.group(4) != null && !m.group(4).isEmpty()) {
-                                        B = Integer.parseInt(m.group(4));
+                                        B = GlossaryListRow.colorPart(m.group(4));
                                     } else {
                                         B = 0;
                                     }
@@ -3736,7 +3749,7 @@ if (BART.bDebugInfo) BART.debug(BART.class.getName() + " setVerseHeights", "Rese
 			Verse wdVerse = version.getVerseFromCache(word.verse);
 			
 			// if we moved a verse start, adjust its start x
-			if(n == wdVerse.firstWd)
+			if(last_wd == wdVerse.firstWd)
 				wdVerse.startX += version.bRTL ? -xB : xB;
 			word.x += version.bRTL ? -xB : xB;
 			
@@ -3896,10 +3909,12 @@ if (BART.bDebugInfo) BART.debug(BART.class.getName() + " setVerseHeights", "Rese
 
 		// A null timer means no fade is running, so at most one timer exists; nothing starts when
 		// the indicator is already hidden.
-		if( timer == null && scrollIndicatorAlpha > 0 ) {
-			timer = new Timer();
-			fadeScrollIndicator = new CustomTimerTask();
-			timer.scheduleAtFixedRate( fadeScrollIndicator, fadeScrollInterval, fadeScrollInterval );
+		synchronized( this ) {
+			if( timer == null && scrollIndicatorAlpha > 0 ) {
+				timer = new Timer();
+				fadeScrollIndicator = new CustomTimerTask();
+				timer.scheduleAtFixedRate( fadeScrollIndicator, fadeScrollInterval, fadeScrollInterval );
+			}
 		}
 	}
 
