@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -49,8 +50,9 @@ public class MoveFiles extends AsyncTask<String, Integer, String> {
 		
 		int nbrFiles = fileList.length;
 		// Only the top level sets the entry count shown in the dialog.
-		if (level == 0) {
-			mProgressDialog.setMax(nbrFiles);
+		ProgressDialog dialog = mProgressDialog;
+		if (level == 0 && dialog != null) {
+			dialog.setMax(nbrFiles);
 		}
 		for (int ix = 0; ix < nbrFiles; ix++) {
 			if (bCancelCheckWord) {
@@ -126,8 +128,9 @@ public class MoveFiles extends AsyncTask<String, Integer, String> {
 		}
 		int nbrFiles = fileList.length;
 
-		if (level == 0) {
-			mProgressDialog.setMax(nbrFiles);
+		ProgressDialog dialog = mProgressDialog;
+		if (level == 0 && dialog != null) {
+			dialog.setMax(nbrFiles);
 		}
 		for (int ix = 0; ix < nbrFiles; ix++) {
 			if (bCancelCheckWord) {
@@ -153,7 +156,9 @@ public class MoveFiles extends AsyncTask<String, Integer, String> {
 						if (fileTo.exists()) {
 							fileTo.delete();
 						}
-						file.renameTo(fileTo);
+						if (!file.renameTo(fileTo)) {
+							resultMsg = "Failed to move file " + file.getAbsolutePath();
+						}
 					} else {
 						BART.debug("Ignoring move of file " + file.getAbsolutePath()
 								+ " to " + fileTo.getAbsolutePath());
@@ -171,7 +176,9 @@ public class MoveFiles extends AsyncTask<String, Integer, String> {
 							BART.debug("Moving whole folder "
 									+ file.getAbsolutePath() + " to "
 									+ fileTo.getAbsolutePath());
-							file.renameTo(fileTo);
+							if (!file.renameTo(fileTo)) {
+								resultMsg = "Failed to move file " + file.getAbsolutePath();
+							}
 						}
 					} else {
 						BART.debug("Ignoring move of folder " + file.getAbsolutePath()
@@ -353,16 +360,21 @@ public class MoveFiles extends AsyncTask<String, Integer, String> {
 	 * bytes are read. Files under 10 bytes get an interval of 0 and an update on every read.
 	 */
 	private String copyFile(File srcFile, File dstFile) {
+		FileInputStream istr = null;
+		FileOutputStream ostr = null;
 		try {
-			FileInputStream istr = new FileInputStream(srcFile);
-			FileOutputStream ostr = new FileOutputStream(dstFile);
+			istr = new FileInputStream(srcFile);
+			ostr = new FileOutputStream(dstFile);
 			byte[] buf = new byte[8192];
 			long lenTotal = 0;
 			int lenRead;
-			int fileLen = (int) srcFile.length();
-			mProgressDialog.setMax(fileLen);
-			// From the first file copy on, the user can no longer cancel the dialog.
-			mProgressDialog.setCancelable(false);
+			long fileLen = srcFile.length();
+			ProgressDialog dialog = mProgressDialog;
+			if (dialog != null) {
+				dialog.setMax((int) Math.min(fileLen, Integer.MAX_VALUE));
+				// From the first file copy on, the user can no longer cancel the dialog.
+				dialog.setCancelable(false);
+			}
 			progressMsg = "Copying " + srcFile.getName();
 			long interval = fileLen / 10;
 			long nextBreak = interval;
@@ -373,7 +385,7 @@ public class MoveFiles extends AsyncTask<String, Integer, String> {
 				}
 				lenTotal += lenRead;
 				if (lenTotal >= nextBreak) {
-					publishProgress((int) lenTotal);
+					publishProgress((int) Math.min(lenTotal, Integer.MAX_VALUE));
 					nextBreak += interval;
 				}
 				ostr.write(buf, 0, lenRead);
@@ -397,6 +409,20 @@ public class MoveFiles extends AsyncTask<String, Integer, String> {
 		} catch (IOException e) {
 			BART.debug("CopyFile", "Error: IOException - " + e, Level.SEVERE);
 			return "Error: IOException - " + e;
+		} finally {
+			closeQuietly(istr);
+			closeQuietly(ostr);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			BART.debug("CopyFile", "Error: IOException - " + e, Level.SEVERE);
 		}
 	}
 }
