@@ -99,7 +99,7 @@ public class NoteActivity extends Activity {
 		if (htmlText.contains("<") && htmlText.contains(">")) {
 		} else {
 			// not HTML format, enclose each paragraph in <p></p>
-			htmlText = htmlText.replaceAll("\n", "</p><p>");
+			htmlText = htmlText.replaceAll("\n", "</p><p style=\"color: " + sColorText + ";\">");
 			htmlText = "<p style=\"color: " + sColorText + ";\">" + htmlText;
 			htmlText += "</p>"; 
 		}
@@ -112,7 +112,7 @@ public class NoteActivity extends Activity {
 		webLP.setMargins(0, 0, 0, 0);
 		webView.setLayoutParams(webLP);
 		webView.setBackgroundColor(Theme.colorBackground);
-		webView.loadData(htmlText, "text/html; charset=utf-8", "utf-8");
+		webView.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
 		webView.getSettings().setJavaScriptEnabled(false);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 		webView.getSettings().setSupportMultipleWindows(false);
@@ -165,7 +165,7 @@ public class NoteActivity extends Activity {
         				if (wvHeight==0) {
         					// webView must not be ready, try again
 		            		verticalLayout.setMinimumHeight(15);
-        					view.loadData(htmlText, "text/html; charset=utf-8", "utf-8");
+        					view.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
         				} else {
     		        		verticalLayout.setMinimumHeight(Math.min(wvHeight, viewHeight));
 			        		WindowManager.LayoutParams lp = window.getWindow().getAttributes();
