@@ -266,6 +266,11 @@ public class NoteEditorView extends View {
 
                         int start = noteView.getSelectionStart();
                         int end = noteView.getSelectionEnd();
+                        if (start > end) {
+                                int oldStart = start;
+                                start = end;
+                                end = oldStart;
+                        }
                         // This copy is taken before any tags are inserted, so span offsets match
                         // the selection as the user made it.
                         SpannableStringBuilder spannableText = new SpannableStringBuilder(noteView.getText());
