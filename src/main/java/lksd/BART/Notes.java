@@ -129,7 +129,7 @@ public class Notes {
 						if (line == null)
 							break;
 						String[] noteItem = line.split("\t");
-						if (noteItem.length > 1 && !"".equals(noteItem[0])) { // new ref
+						if (line.contains("\t") && !"".equals(noteItem[0])) { // new ref
 							// put last noteItem entry to allow mulitple \n lines in note
 							refKey = noteItem[0];
 							mapNotes.put(refKey,
@@ -138,6 +138,7 @@ public class Notes {
 							mapNotes.put(refKey, mapNotes.get(refKey) + "\n" + (noteItem.length > 1 ? noteItem[1] : noteItem[0]));
 						}
 					}
+					buffreader.close();
 				}
 				catch (FileNotFoundException e) {
 				}
@@ -232,8 +233,8 @@ public class Notes {
 	}
 
 	/**
-	 * Writes NotesIndex.new and Notes.txt.new beside the current files, then reopens the current
-	 * files.
+	 * Writes NotesIndex.new and Notes.txt.new beside the current files, then replaces the current
+	 * files with them and reopens them.
 	 */
 	public static void CompactNotes() {
 		// create new Index file
@@ -253,18 +254,19 @@ public class Notes {
 			BufferedWriter outNotesFileStream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outNotesFile), "utf-8"));
 
 			writeInt(outIndexFileStream, 0); // Index Size
-			long indexSize = notesIndexFile.length();
+			long indexSize = indexFile.length();
+			int outLen = 0;
+			readInt(indexFileStream); // skip index size int (4)
 			for (long posn = 4; posn < indexSize; posn += 4) { // skip index size int (4)
 				int ofst = readInt(indexFileStream);
 				if (ofst > 0) {
-					writeInt(outIndexFileStream, (int)outNotesFile.length());
-					String note = getNoteFromOfst(ofst, "");
-					String[] noteItem = note.split("\t");
-					int absVs = getAbsVsFromRef(noteItem[0]);
-					notesIndexFile.seek(absVs * 4 + 4); // skip indexSize int (4 bytes)
-					notesIndexFile.writeInt((int)notesFile.length() + 1);
-					writeInt(outIndexFileStream, (int)notesFile.length() + 1);
+					notesFile.seek(ofst - 1); // One-based, convert to 0-based
+					String line = notesFile.readLine();
+					String[] noteItem = new String(line.getBytes("ISO-8859-1"), "utf-8").split("\t");
+					String note = noteItem[0] + "\t" + getNoteFromOfst(ofst - 1, noteItem[0]) + "\n";
+					writeInt(outIndexFileStream, outLen + 1);
 					outNotesFileStream.write(note);
+					outLen += note.getBytes("utf-8").length;
 				} else {
 					writeInt(outIndexFileStream, 0);
 				}
@@ -274,6 +276,11 @@ public class Notes {
 			outNotesFileStream.close();
 
 			notesFile.close();
+			indexFile.delete();
+			outIndexFile.renameTo(indexFile);
+			File notes = new File(BART.root, notesFileName);
+			notes.delete();
+			outNotesFile.renameTo(notes);
 			notesIndexFile = BART.openRandom(BART.root, notesIndexFileName, "rw");
 			notesFile = BART.openRandom(BART.root, notesFileName, "rw");
 
@@ -338,6 +345,8 @@ public class Notes {
 		if (bUseIndexFile) {
 			if (notesIndexFile != null && notesFile != null) {
 				try {
+					notesIndexFile.close();
+					notesFile.close();
 					notesIndexFile = BART.openRandom(BART.root, notesIndexFileName, "rw");
 					notesFile = BART.openRandom(BART.root, notesFileName, "rw");
 					long fileOfst = getAbsVsFromRef(ref) * 4 + 4; // skip indexSize int (4 bytes)
@@ -364,6 +373,8 @@ public class Notes {
 			if (line == null) {
 				BART.debug(Notes.class.getName() + " getNoteFromOfst", "***** Error read null note.", Level.SEVERE);
 				if (bUseIndexFile) {
+					notesIndexFile.close();
+					notesFile.close();
 					File indexFile = new File(BART.root, "NotesIndex");
 					indexFile.delete();
 					ReadNotes();
@@ -378,6 +389,8 @@ public class Notes {
 				BART.debug(Notes.class.getName() + " getNoteFromOfst", "***** Error retrieving note. Reference " + ref
 						+ " doesn't match " + noteItem[0] + ".", Level.SEVERE);
 				if (bUseIndexFile) {
+					notesIndexFile.close();
+					notesFile.close();
 					File indexFile = new File(BART.root, "NotesIndex");
 					indexFile.delete();
 					ReadNotes();
