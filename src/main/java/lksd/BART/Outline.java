@@ -156,10 +156,15 @@ public class Outline {
                         verseToSection.put(verseNbr, child);
                     }
                 }
-                outlineFile.close();
             } catch (IOException e) {
                 BART.msg("IOException: " + e);
                 BART.debug(OutlineNavigation.class.getName(), "IOException: " + e, Level.SEVERE);
+            } finally {
+                try {
+                    outlineFile.close();
+                } catch (IOException e) {
+                    BART.debug(OutlineNavigation.class.getName(), "IOException: " + e, Level.SEVERE);
+                }
             }
         }
         BART.debug("Outline", "Exiting Outline", Level.INFO);
