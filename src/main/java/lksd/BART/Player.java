@@ -128,6 +128,7 @@ public class Player {
 
 		if (file.exists()) {
 			Uri uri = Uri.fromFile(file);
+			stop();	// release the previous player and timer
 			myMediaPlayer = MediaPlayer.create(version.mainView.getContext(), uri);
 			// MediaPlayer.create returns null when the file cannot be prepared. The unusable file
 			// is deleted so that the download is offered again.
@@ -155,7 +156,7 @@ public class Player {
 						// phrase with a negative lastWord matches any word of the verse.
 						while (phraseInx < timing.size() && (vs.vs != timing.get(phraseInx).verse ||
 							   (timing.get(phraseInx).lastWord >= 0 && (wdNbr < timing.get(phraseInx).firstWord || wdNbr > timing.get(phraseInx).lastWord)))) {
-							if (vs.vs < timing.get(phraseInx).verse && timing.get(phraseInx).verse < timing.get(nearest).verse) {
+							if (vs.vs < timing.get(phraseInx).verse && (timing.get(nearest).verse <= vs.vs || timing.get(phraseInx).verse < timing.get(nearest).verse)) {
 								// remember the closest following phrase in case no phrase matches
 								nearest = phraseInx;
 							}
@@ -193,11 +194,11 @@ public class Player {
 				clearVerse(version, verseToPlay+1);
 				return;
 			}
-			// Without a usable end, or when the next verse opens a new chapter, playback runs to
-			// the end of the file. An intro verse 0 still stops at verse 1's position.
+			// Without a usable end, or in verse timing when the next verse opens a new chapter,
+			// playback runs to the end of the file. An intro verse 0 still stops at verse 1's position.
 			if (playUntil <= 0 ||	// If no timing is defined
-				vsPlus1.vs==0 ||
-				(vsPlus1.vs==1 && vs.vs != 0))	// next verse starts a new chapter, and this verse is not 0 (intro)
+				(!version.bPhraseTiming && (vsPlus1.vs==0 ||
+				(vsPlus1.vs==1 && vs.vs != 0))))	// next verse starts a new chapter, and this verse is not 0 (intro)
 				playUntil = myMediaPlayer.getDuration();	// play to end of file
 
 			// Segment length is scaled by playback speed. For example, 10000 to 14000 ms at speed
@@ -994,19 +995,21 @@ public class Player {
 	static void convertPositionFile(Version myVersion, File fromFile, File toFile) {
 		ArrayList<Integer> verseStarts = new ArrayList<Integer>();
 		ArrayList<Integer> whichChaps = new ArrayList<Integer>();
+		BufferedReader in = null;
+		RandomAccessFile f = null;
 		try {
-			BufferedReader in = new BufferedReader (new InputStreamReader(new FileInputStream(fromFile), "UTF8"));
-			RandomAccessFile f = BART.openRandom(myVersion.versionRoot, toFile.getName(), "rw");
+			in = new BufferedReader (new InputStreamReader(new FileInputStream(fromFile), "UTF8"));
+			f = BART.openRandom(myVersion.versionRoot, toFile.getName(), "rw");
 			if (f == null) {
 				f = BART.openRandom(BART.root, toFile.getName(), "rw");
 				if (f == null)
 					return;
 			}
 			// Five numbers per line: start, end, verse, first word and last word.
-			Pattern strt3 = Pattern.compile("^([0-9]*)\\s+([0-9]*)\\s+([0-9]*)\\s+([0-9]*)\\s+([0-9]*)\\s*$");
+			Pattern strt3 = Pattern.compile("^([0-9]+)\\s+([0-9]+)\\s+([0-9]+)\\s+([0-9]+)\\s+([0-9]+)\\s*$");
 			// Three numbers per line: start, end and verse. The phrase covers the whole verse,
 			// stored as first word 0 and last word -1.
-			Pattern str3 = Pattern.compile("^([0-9]*)\\s+([0-9]*)\\s+([0-9]*)\\s*$");
+			Pattern str3 = Pattern.compile("^([0-9]+)\\s+([0-9]+)\\s+([0-9]+)\\s*$");
 			int timing3Records = 0;
 			String X;
 			int verse = 0;
@@ -1091,6 +1094,9 @@ public class Player {
 		} catch (IOException e) {
 			BART.debug(Player.class.getName() + " convertPositionFile", "Error: IOException converting phrasePosn file " + e, Level.SEVERE);
 			BART.msg("Error: IOException converting phrasePosn file " + e);
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (f != null) f.close(); } catch (IOException e) { }
 		}
 	}	// end convertPositionFile
 
@@ -1155,7 +1161,7 @@ public class Player {
 				stopVerse();
 				return;
 			}
-			stop();	// playVerse does not release the old player
+			stop();	// release the old player
 			if (bBothWindowsHaveAudio)
 				playingVersion = (nextVersion == BART.mainView.version) ? 1 : 2;
 			playVerse(nextVersion, next, 0);
