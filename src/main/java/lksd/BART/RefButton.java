@@ -219,7 +219,7 @@ public class RefButton extends AppCompatButton {
                 } else {
                     // Left to Right
                     x -= (advances == null) ? 0 : advances[wx] * 4 * multFactor;
-                    x += displayWord(canvas, x, vOfst, words[wx], multFactor) + wordGap;
+                    x += displayWord(canvas, x + getWordWidth(words[wx], multFactor), vOfst, words[wx], multFactor) + wordGap;
                 }
             }
         } else {
