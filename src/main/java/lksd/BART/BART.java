@@ -3020,7 +3020,7 @@ public class BART extends Activity {
 					returnToMainView();
 					break;
 				case 9:
-					mainView.loadInterfaceFont();
+					TitleBar.activeView().loadInterfaceFont();
 					SearchView searchScriptureView = new SearchView(this, true, 0);
 					currentView = 4;
 					currView = searchScriptureView;

@@ -42,7 +42,7 @@ public class SearchRangeSelector extends View {
 	public void click(String range)
 	{
 		BART.searchRange = range;
-		BART.mainView.loadInterfaceFont();
+		TitleBar.activeView().loadInterfaceFont();
 		BART.BARTActivity.currView = new SearchView(BART.BARTActivity, true, 0);
 		BART.BARTActivity.currentView = 4;
 	}
