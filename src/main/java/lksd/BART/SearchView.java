@@ -88,6 +88,7 @@ public final class SearchView extends View {
     public static int interLineToSearch; // SEARCH_TEXT, SEARCH_GLOSS or SEARCH_ROOT
     // SearchView.glossInx is the Strong's number to search for
     boolean bSearchingConcordance = false;
+    boolean bListTaskRunning = false;	// an UpdateListTask is running; cleared in its onPostExecute
     boolean bAllowAutocomplete = true;
     private int viewWidth, viewHeight;
     private boolean horizontal = false;
@@ -505,6 +506,8 @@ public final class SearchView extends View {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Zoom in and out listView font with the '=' and '-' keys
+                    if (event.getAction() != KeyEvent.ACTION_DOWN)
+                        return keyCode == KeyEvent.KEYCODE_MINUS || keyCode == KeyEvent.KEYCODE_EQUALS;
                     switch (keyCode) {
                         // Each key press scales the list font by 1.1, clamped to
                         // BART.minScaleFactor..BART.maxScaleFactor. For example, 1.0 becomes 1.1,
@@ -562,6 +565,12 @@ public final class SearchView extends View {
             // A single backslash. It is seeded this way so that the first entry read always
             // records its first character.
             String lastUniChar = "\\";
+            if (wordListFile != null) {
+                wordListFile.close();
+            }
+            if (wordListOfstFile != null) {
+                wordListOfstFile.close();
+            }
             if (strippedToConcFile != null) {
                 strippedToConcFile.close();
                 strippedToConcFile = null;
@@ -592,6 +601,9 @@ public final class SearchView extends View {
                 wordFirstCharIndexFile = openRandom(version.versionRoot, versionName + "FirstTwoCharsPtr", "r");
                 wordListFile = openRandom(version.versionRoot, versionName + "WordList", "r");
                 wordListOfstFile = openRandom(version.versionRoot, versionName + "WordListOfst", "r");
+            }
+            if (wordListFile != null) {
+                strippedWordFileLen = (int) wordListFile.length();
             }
             if (wordFirstCharIndexFile != null) { //if it exists. It may not if version has no concordance
                 int len = (int) wordFirstCharIndexFile.length();
@@ -691,8 +703,8 @@ public final class SearchView extends View {
     }
 
     /**
-     * Called before leaving the search screen. The stripped word list files and the stripped map
-     * are closed only while a stripped map is open.
+     * Called before leaving the search screen. The stripped map is closed only while one is
+     * open.
      */
     public void closeFiles() {
         try {
@@ -701,9 +713,9 @@ public final class SearchView extends View {
             wordPtrFile.close();
             wordOfstFile.close();
             wordFile.close();
+            wordListFile.close();
+            wordListOfstFile.close();
             if (strippedToConcFile != null) {
-                wordListFile.close();
-                wordListOfstFile.close();
                 strippedToConcFile.close();
                 strippedToConcFile = null;
             }
@@ -763,12 +775,16 @@ public final class SearchView extends View {
             // Only one search may use the shared RandomAccessFile pointers at a time, so a running
             // autocomplete lookup is stopped first.
             if (bSearchingConcordance) {
+                if (bListTaskRunning) {
+                    return;
+                }
                 // Cancel currently running autocomplete search
                 cancelCurrentSearchAndWait();
             }
             // Set here on the calling thread, before the task starts, so autocomplete sees the
             // search as busy right away. Cleared in onPostExecute.
             bSearchingConcordance = true;
+            bListTaskRunning = true;
             bAllowAutocomplete = false;
             BART.debug("buildList new UpdateListTask");
             UpdateListTask runUpdateList = new UpdateListTask();
@@ -1974,9 +1990,10 @@ public final class SearchView extends View {
                 mProgressDialog.hide();
                 mProgressDialog.dismiss();
             }
-            // These three resets end the busy state set in buildList. They let the button,
+            // These resets end the busy state set in buildList. They let the button,
             // cancelCurrentSearchAndWait and autocomplete work again.
             searchBtn.setEnabled(true);
+            bListTaskRunning = false;
             bSearchingConcordance = false;
             bAllowAutocomplete = true;
         }
