@@ -476,8 +476,8 @@ public class SettingView extends View
 												{
 													// Spinner position pos is read as an index into
 													// folderList; the labels were built from folderList
-													// in the same order.
-													newRootFolderPath = BART.folderList.get(pos);
+													// in the same order, then the BlueStacks entries.
+													newRootFolderPath = folderAt(pos);
 													if (!BART.BARTActivity.havePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 														BART.BARTActivity.askPermissionToWriteFile();	// request first before checking bExternalFileWriteAccessGiven in finishRequestWriteAccess()
 													else
@@ -541,8 +541,8 @@ public class SettingView extends View
 												// back, when write access is not given, when the
 												// chosen folder is already the audio root, or when
 												// the folder cannot be created.
-												if (!BART.bExternalFileWriteAccessGiven || BART.audioFileRoot.getAbsolutePath().equals(BART.folderList.get(pos)) ||
-												         !SettingView.this.createRootFolderAndSetPath(BART.folderList.get(pos)))
+												if (!BART.bExternalFileWriteAccessGiven || BART.audioFileRoot.getAbsolutePath().equals(folderAt(pos)) ||
+												         !SettingView.this.createRootFolderAndSetPath(folderAt(pos)))
 												{
 													// Restore old spinner setting
 													String savedRootFolder = BART.audioFileRoot.getAbsolutePath();
@@ -572,7 +572,7 @@ public class SettingView extends View
 											    	// destination.
 											    	File oldAudioFileRoot = BART.audioFileRoot;
 													
-											    	BART.audioFileRoot = new File(BART.folderList.get(pos));
+											    	BART.audioFileRoot = new File(folderAt(pos));
 											    	final String audioFolder = BART.audioFileRoot.getAbsolutePath();
 													BART.BARTActivity.runOnUiThread(() -> new MoveFiles().execute(oldAudioFileRoot.getAbsolutePath(), audioFolder, "audio"));
 													// Save it to the persistent store
@@ -944,6 +944,18 @@ public class SettingView extends View
 	}
 
 	/**
+	 * Folder of spinner entry pos: folderList's, then the App and root folders of the two
+	 * BlueStacks shared folder entries listed after them.
+	 */
+	static String folderAt(int pos)
+	{
+		if (pos < BART.folderList.size())
+			return BART.folderList.get(pos);
+		File shared = new File(System.getenv("EXTERNAL_STORAGE"), "windows/BstSharedFolder");
+		return new File(shared, pos == BART.folderList.size() ? "Android/data/" + BART.BARTActivity.getPackageName() : BART.BARTActivity.rootFolderName).getAbsolutePath();
+	}
+
+	/**
 	 * This is static and takes the spinner and list as arguments, so it can be called without a
 	 * SettingView instance. An empty or unmatched saved path selects entry 0. Passing false means
 	 * no selection animation.
@@ -1088,6 +1100,7 @@ public class SettingView extends View
 		builder.setNeutralButton("Cancel", (dialog,which) ->
 			{
 				BART.msg("Canceled change of file storage location");
+				bIgnoreSetSpinnerDdFileLocations = true;	// the spinner listener gets called by selecting the restored setting
 				// Restore the setting of the file storage location
 				setFileStorageLocationSpinner(ddFileLocations, BART.folderList);
 				dialog.dismiss();
@@ -1114,7 +1127,7 @@ public class SettingView extends View
 		themeLabel.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
 		themeLabel.setTextColor(Theme.colorTitleBarText);
 
-        if (ddColorTheme != null)
+        if (ddColorTheme != null && ddColorThemeAdapter != null)
 		{
 			ddColorTheme.setBackgroundDrawable(Theme.makeSpinnerDrawable());
 			ddColorTheme.setMinimumHeight(spinnerHeight);
@@ -1177,7 +1190,7 @@ public class SettingView extends View
 		bAudioFileManagement.setBackgroundDrawable(Theme.makeNavButtonDrawable());
 		bAudioFileManagement.setTextColor(Theme.colorNavigationBarButtonText);
 
-        if (BART.bUsingVersionFileManagement)
+        if (bVersionFileManagement != null)
         {
 			bVersionFileManagement.setBackgroundDrawable(Theme.makeNavButtonDrawable());
 			bVersionFileManagement.setTextColor(Theme.colorNavigationBarButtonText);
