@@ -127,6 +127,7 @@ public class ShareImage {
             mTextScaleFactor *= 0.95f;
             setFontSizes();
             setHeight();
+            if (viewHeight > viewHeightMax) viewHeight = viewHeightMax;
         }
         // Layers go background colour, background image, border, then text, so later ones draw
         // over earlier ones.
@@ -181,9 +182,9 @@ public class ShareImage {
                         File localFile = new File(BART.ShareImageBkgdImagePath);
                         if (localFile.exists()) {
                             localFile.delete();
-                            backgroundImage = null;
-                            redoImage();
                         }
+                        backgroundImage = null;
+                        redoImage();
                     } else {
                         Rect rect = new Rect(-1, -1, -1, -1);
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -192,6 +193,7 @@ public class ShareImage {
                         // Only the bounds are decoded first, to size the view from the image's
                         // aspect ratio without loading its pixels.
                         BitmapFactory.decodeStream(in, rect, options);
+                        in.close();
                         int rawHeight = options.outHeight, rawWidth = options.outWidth, newHeight;
                         options.inSampleSize = 1;
                         options.inJustDecodeBounds = false;
@@ -204,6 +206,7 @@ public class ShareImage {
                         options.outHeight = viewHeight;
                         InputStream imageIn = BART.BARTActivity.getContentResolver().openInputStream(imageUri);
                         Bitmap bmRaw = BitmapFactory.decodeStream(imageIn);
+                        imageIn.close();
 
                         backgroundImage = Bitmap.createScaledBitmap(bmRaw, viewWidth, viewHeight, true);
                         // save a local copy
@@ -389,7 +392,7 @@ public class ShareImage {
         if (!bText) return;
         float sbLeft;
         if (backgroundImage != null) {
-            Float oldScaleFactor = mTextScaleFactor;
+            Float oldScaleFactor = mMarginScaleFactor;
             int oldLeft = BART.ShareImageTextLeftMargin;
             int oldRight = BART.ShareImageTextRightMargin;
             mMarginScaleFactor /= sf;
@@ -754,10 +757,10 @@ public class ShareImage {
         Paint.FontMetricsInt metrics = ShareImageTextPaint.getFontMetricsInt();
         lineHeight = (int)((metrics.bottom-metrics.top)*lineHeightScaleFactor);
 
-        metrics = ShareImageRefPaint.getFontMetricsInt();
         iTextSize = (int) (72 * mRefScaleFactor);
         refiws = iTextSize/4;
         ShareImageRefPaint.setTextSize((float) iTextSize);
+        metrics = ShareImageRefPaint.getFontMetricsInt();
         ShareImageRefPaint.setColor(BART.ShareImageRefTextColor);
         // Set drop shadow
         if (BART.ShareImageRefShadow)
