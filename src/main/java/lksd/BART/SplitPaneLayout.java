@@ -240,7 +240,7 @@ public class SplitPaneLayout extends ViewGroup
 				// onward.
 				getChildAt(0).layout(0, 0, mSplitterPosition - mSplitterSize / 2, h);
 				mSplitterRect.set(mSplitterPosition - mSplitterSize / 2, 0, mSplitterPosition + mSplitterSize / 2, h);
-				getChildAt(1).layout(mSplitterPosition + mSplitterSize / 2, 0, r, h);
+				getChildAt(1).layout(mSplitterPosition + mSplitterSize / 2, 0, w, h);
 				break;
 			case ORIENTATION_VERTICAL:
 				getChildAt(0).layout(0, 0, w, mSplitterPosition - mSplitterSize / 2);
@@ -314,6 +314,13 @@ public class SplitPaneLayout extends ViewGroup
 					// places them at the new position.
 					remeasure();
 					requestLayout();
+				}
+				break;
+
+			case MotionEvent.ACTION_CANCEL:
+				if (isDragging) {
+					isDragging = false;
+					invalidate();
 				}
 				break;
 
@@ -462,6 +469,7 @@ public class SplitPaneLayout extends ViewGroup
 		mSplitterPositionPercent = -1;
 		BART.debug(BART.class.getName() + " setSplitterPosition()", "calling remeasure", Level.INFO);
 		remeasure();
+		requestLayout();
 	}
 
 	public float getSplitterPositionPercent() {
