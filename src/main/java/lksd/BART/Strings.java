@@ -64,11 +64,11 @@ public class Strings {
 		else
 			str = "";
 			
-		// Replaces the literal placeholders \1, \2 and \3. The replacement goes through
-		// replaceAll, so any '$' or '\' in rep1..rep3 is treated as a group reference or escape.
-		str = str.replaceAll("\\\\1", rep1);
-		str = str.replaceAll("\\\\2", rep2);
-		str = str.replaceAll("\\\\3", rep3);
+		// Replaces the literal placeholders \1, \2 and \3. The replacement text is inserted
+		// as is, so any '$' or '\' in rep1..rep3 is kept literally.
+		str = str.replace("\\1", rep1);
+		str = str.replace("\\2", rep2);
+		str = str.replace("\\3", rep3);
 				
 		return str;				
 	}
@@ -81,8 +81,8 @@ public class Strings {
 		else
 			str = "";
 			
-		str = str.replaceAll("\\\\1", rep1);
-		str = str.replaceAll("\\\\2", rep2);	
+		str = str.replace("\\1", rep1);
+		str = str.replace("\\2", rep2);	
 				
 		return str;				
 	}
@@ -95,7 +95,7 @@ public class Strings {
 		else
 			str = "";
 			
-		str = str.replaceAll("\\\\1", rep1);
+		str = str.replace("\\1", rep1);
 		
 		return str;				
 	}
