@@ -357,11 +357,15 @@ public class TagListView extends View {
 									int whichButton) {
 								String newListName = input.getText()
 										.toString();
-								// Only the empty name is rejected; put replaces any list already
-								// stored under this name.
+								// The empty name and names of lists already stored are rejected.
 								if (newListName.equals("")) {
 									BART.alert("Copy List",
 											"You must enter a name for the new list.");
+									dialog.dismiss();
+									return;
+								} else if (BART.tagList.containsKey(newListName)) {
+									BART.alert("Add List",
+											"List " + newListName + " already exists.");
 									dialog.dismiss();
 									return;
 								} else {
@@ -643,6 +647,8 @@ public class TagListView extends View {
 	        listView.setOnKeyListener(new OnKeyListener() { // enable zoom via keyboard
 	             public boolean onKey(View v, int keyCode, KeyEvent event) {
 	            	 event.isAltPressed();
+	            	 if (event.getAction() != KeyEvent.ACTION_DOWN)
+	            		 return keyCode == KeyEvent.KEYCODE_MINUS || keyCode == KeyEvent.KEYCODE_EQUALS;
 	            	 switch (keyCode) {
 	            	 case KeyEvent.KEYCODE_MINUS:
 	            		 BART.verseListScaleFactor /= 1.1;
@@ -803,16 +809,15 @@ public class TagListView extends View {
 									BART.debug("Getting ref from " + whichButton + " " + ref);
 
 									BART.debug("Removing verse " + ref);
-									// Removes the first entry equal to ref; the adapter removes by
-									// position.
-									tagList.remove(ref);
+									// Removes the entry at position, as the adapter does.
+									tagList.remove(position);
 									if (bDragable)
 									    ddAdapter.onRemove(position);
 									else
 		                                ((RowAdapter) listView.getAdapter()).remove(position);
 									listView.invalidateViews();
 
-									BART.BARTActivity.writeVerseList(BART.currentList);
+									BART.BARTActivity.writeVerseList(listName);
 									dialog.dismiss();
 								}
 							});
@@ -866,9 +871,10 @@ public class TagListView extends View {
 
 		BART.titleBar.setListSelection();
 		BART.BARTActivity.bSetVerseListDrawerNeeded = true;
-		wladapter.add(newName);
-		// The new name was added last to the spinner, as in the Add handler.
-		spinner.setSelection(spinner.getCount()-1);
+		if (wladapter.getPosition(newName) < 0)
+			wladapter.add(newName);
+		// The new name is selected, whether just added or already in the spinner.
+		spinner.setSelection(wladapter.getPosition(newName));
 		clickedSelectButton();
 		BART.WriteOptions();	// update global variables
 		BART.BARTActivity.writeVerseList(BART.currentList);
@@ -1015,7 +1021,8 @@ public class TagListView extends View {
 			super.onProgressUpdate(progress);
 			BART.debug("updating mProgressDialog percent " + progress[0] + " at "
 			        + (System.currentTimeMillis() - startTime));
-			mProgressDialog.setProgress(progress[0]);
+			if (mProgressDialog != null)
+				mProgressDialog.setProgress(progress[0]);
 		}
 
 		protected void onPostExecute(String res) {
