@@ -263,6 +263,7 @@ public class TextStyle {
         // nbrAlternateTypeFaces must not exceed 10, the size of both alternate arrays.
         for (int inx = 0; inx < version.nbrAlternateTypeFaces; inx++) {
             alternateTypeface[inx] = loadTypeFace(version, version.alternateFontFileName[inx], defaultTypeface);
+            alternatePaint[inx] = new Paint();
             setUpAlternateTypeFace(version, inx);
         }
 
@@ -454,7 +455,7 @@ public class TextStyle {
         // "default" selects the default typeface. The main font's file name reuses the already
         // loaded mainTypeface. Any other name is loaded and may queue a download.
         if ("default".equals(fontFace)) paint[inxStyle].setTypeface(defaultTypeface);
-        else if (version.fontFileName.equals(fontFace)) paint[inxStyle].setTypeface(mainTypeface);
+        else if (fontFace.equals(version.fontFileName)) paint[inxStyle].setTypeface(mainTypeface);
         else {
             paint[inxStyle].setTypeface(loadTypeFace(version, fontFace, defaultTypeface));
         }
@@ -573,6 +574,7 @@ public class TextStyle {
             File sEntry = new File(version.versionRoot, version.version + "Styles.txt");
             if (sEntry.exists()) {
                 RandomAccessFile styles = openRandom(version.versionRoot, version.version + "Styles.txt", "r");
+                try {
                 String line = styles.readLine();
                 while (line != null) {
                     line = line.trim();
@@ -610,7 +612,9 @@ public class TextStyle {
                     }
                     line = styles.readLine();
                 }
-                styles.close();
+                } finally {
+                    styles.close();
+                }
             }
         } catch (IOException ex) {
             msg("IOException on styles");
