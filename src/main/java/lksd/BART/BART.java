@@ -2284,7 +2284,8 @@ public class BART extends Activity {
 		if (TutorialRunning) {
 			/* Do refresh after 200ms to allow other stuff to catch up */
 			mainViewWithNavigation.postDelayed(() -> {
-					Tutorial.TutorialActivity.ConfigurationChanged();
+					if (Tutorial.TutorialActivity != null)
+						Tutorial.TutorialActivity.ConfigurationChanged();
 			}, 200);	
 		}
 	}

@@ -52,6 +52,12 @@ public class Tutorial extends Activity {
             bBook = mainViewToUse.version.bBook;
             bInterlinear = mainViewToUse.version.bHasGloss;
         }
+        linesVersion[0] = "Title Bar - "+(bBook?"Book":"Version")+" List";
+        linesVersion[1] = "Clicking allows you to choose a "+(bBook?"book":"version")+".";
+        linesMainDragLeftRight[2] = bBook?"books.":"versions.";
+        linesMainDoubleClick[1] = "Double-clicking in a "+(bBook?"line":"verse")+" plays";
+        linesMainDoubleClick[2] = "the audio starting at that "+(bBook?"line":"verse")+".";
+        linesMainTwoFingerClick[2] = "the screen so that two "+(bBook?"books":"versions");
 
         // The tutorial points at the player and navigation bars, so any bar that is hidden is
         // toggled on here. onDestroy toggles the same flags again to put the layout back, and each
@@ -99,9 +105,13 @@ public class Tutorial extends Activity {
         gestures = new GestureDetector(this, gl);
 
         // This is the size of the area the overlay covers. It reads 0 if that view has not been
-        // laid out yet, and setPanel reads it again.
+        // laid out yet, so the stored view size is used then, and setPanel reads it again.
         w = BART.mainViewWithNavigation.getWidth();
         h = BART.mainViewWithNavigation.getHeight();
+        if (w==0 || h==0) {
+            w = BART.viewWidth;
+            h = BART.viewHeight;
+        }
 
         firstLinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         firstLinePaint.setColor(Color.WHITE);
@@ -927,6 +937,8 @@ public class Tutorial extends Activity {
         }
         // This is cleared on every destroy, even if onCreate returned before setting it.
         BART.TutorialRunning = false;
+        if (Tutorial.TutorialActivity == this)
+            Tutorial.TutorialActivity = null;
     }
 
     String linesIntro[]             = {"Welcome to the Tutorial",
