@@ -115,6 +115,7 @@ public class UpdateListActivity extends Activity {
 											newVer = versionList.get(inx).replaceAll("update \\(", "install (");
 										versionList.set(inx, newVer);
 										mVersionListArrayAdapter.items.set(inx, newVer);
+										BART.BARTActivity.versionInfo.set(inx, newVer);
 										mVersionListArrayAdapter.notifyDataSetChanged();
 										break;
 									}
@@ -289,6 +290,7 @@ public class UpdateListActivity extends Activity {
         // Only BACK exits on a long press; ESCAPE exits only on key-up.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	exitUpdates();
+        	return true;
         }
         return super.onKeyLongPress(keyCode, event);
     }
@@ -337,7 +339,7 @@ public class UpdateListActivity extends Activity {
         			if (!BART.updateVersionList.contains(version)) {
         				BART.updateVersionList = BART.updateVersionList + version + ",";
         				if (currentEntry < 0)
-        					smoothScrollToPosition(versionListView, inx);
+        					smoothScrollToPosition(versionListView, inx + versionListView.getHeaderViewsCount());
         				mVersionListArrayAdapter.setProgressMax(inx, 100);
 						mVersionListArrayAdapter.updateProgress(inx, 0, "Waiting to download...");
         			}
@@ -542,14 +544,14 @@ public class UpdateListActivity extends Activity {
 		try {
 			BART.BARTActivity.runOnUiThread(() -> {
 					if (bCompleted) {
-						// Marks the row as finished by replacing a trailing "install (...)" or
+						// Marks the row as finished by replacing a trailing "install", "install (...)" or
 						// "update (...)". For example, "AAA update (2)" becomes "AAA up to date".
 						// versionInfo is changed the same way so that
 						// createUpdateAllButtonIfUpdates sees the new state.
 						mVersionListArrayAdapter.items.set(currentEntry, mVersionListArrayAdapter.items.get(currentEntry)
-								.replaceAll("install \\([^)]*\\)$", "up to date").replaceAll("update \\([^)]*\\)$", "up to date"));
+								.replaceAll("install( \\([^)]*\\))?$", "up to date").replaceAll("update \\([^)]*\\)$", "up to date"));
 						BART.BARTActivity.versionInfo.set(currentEntry, BART.BARTActivity.versionInfo.get(currentEntry)
-								.replaceAll("install \\([^)]*\\)$", "up to date").replaceAll("update \\([^)]*\\)$", "up to date"));
+								.replaceAll("install( \\([^)]*\\))?$", "up to date").replaceAll("update \\([^)]*\\)$", "up to date"));
 					}
 					// A value of -2 hides the row's progress bar.
 					mVersionListArrayAdapter.updateProgress(currentEntry, -2, "");
@@ -589,7 +591,7 @@ public class UpdateListActivity extends Activity {
 		listView.invalidate();
 		new android.os.Handler(Looper.getMainLooper()).postDelayed(
 				() -> {
-					updateAllButtonView.setBackgroundColor(Color.WHITE);
+					updateAllButtonView.setBackgroundColor(Color.argb(255, 255, 225, 225));
 					listView.invalidateViews();
 					listView.invalidate();
 				}, 250);
@@ -599,7 +601,7 @@ public class UpdateListActivity extends Activity {
 		for (int inx = 0; inx < BART.BARTActivity.versionUpdName.size(); inx++) 
 			if (versionName.equals(BART.BARTActivity.versionUpdName.get(inx))) {
 				currentEntry = inx;
-				smoothScrollToPosition(versionListView, inx);
+				smoothScrollToPosition(versionListView, inx + versionListView.getHeaderViewsCount());
 			}		
 	}
 
