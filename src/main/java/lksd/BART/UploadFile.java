@@ -59,11 +59,14 @@ public class UploadFile extends AsyncTask<String, Integer, String> {
             output.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n");
             output.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
             InputStream input = new FileInputStream(file);
-            byte data[] = new byte[bufferSize];
-            int count;
-            while ((count = input.read(data)) != -1)
-                output.write(data, 0, count);
-            input.close();
+            try {
+                byte data[] = new byte[bufferSize];
+                int count;
+                while ((count = input.read(data)) != -1)
+                    output.write(data, 0, count);
+            } finally {
+                input.close();
+            }
             output.writeBytes("\r\n--" + boundary + "--\r\n");
             output.close();
 
