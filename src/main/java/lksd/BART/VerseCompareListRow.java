@@ -148,7 +148,7 @@ public class VerseCompareListRow extends View {
 		versionNameWdth = (int) this.verseListRowRefPaint.measureText(version.version,0, version.version.length());
     	if (!this.failed) {
     		refWdth = (int) this.verseListRowRefPaint.measureText(this.fullRef,0,this.fullRef.length());
-        	x = refWdth+this.iws+versionNameWdth+this.iws;
+        	x = this.iws+refWdth+this.iws+versionNameWdth+this.iws;
           	if (!BART.BARTActivity.bDisplayEnglishBookNames && version.bDisplayGlyphs && book != null) {
            		// Glyph widths and offsets are stored for a 72-unit size. At text size 36 they are
            		// halved.
@@ -163,9 +163,9 @@ public class VerseCompareListRow extends View {
 	    			// is applied again after the loop.
 	    			this.word[i] = new LocWord(this.firstWord+i);
                      if (this.word[i].directionMark != '\0' || this.word[i].word.startsWith("\\")) continue; // invisible marker
-	    			// advance lets a word overlap the one before it. It is ignored on the first
-	    			// word of a new line.
-	    			int adv = (int) (this.word[i].advance * mScaleFactor);
+	    			// advance lets a word overlap the one before it. Only right-to-left glyph
+	    			// drawing uses it, and it is ignored on the first word of a new line.
+	    			int adv = version.bRTL && version.bDisplayGlyphs ? (int) (this.word[i].advance * mScaleFactor) : 0;
 	    			if (x + this.word[i].wordWidth + this.iws - adv > viewWidth) {
 	    				x = (int) this.iws;
 	    				y += lineHeight;
@@ -238,11 +238,15 @@ public class VerseCompareListRow extends View {
 			if (this.nbrWords > 0) {
 				if (this.word == null) BART.debug("word == null at "+this.ref);
 				else {
-					// An empty first slot means setRowHeight returned early because the width was
-					// 0, so the words are loaded here instead.
-					if (this.word[0] == null) {
-		    			for (int i = 0; i < this.nbrWords; i++)
-		    				this.word[i] = new LocWord(this.firstWord+i);
+					// Empty slots mean setRowHeight returned early because the width was
+					// 0, so those words are loaded here instead.
+					boolean loaded = false;
+	    			for (int i = 0; i < this.nbrWords; i++)
+	    				if (this.word[i] == null) {
+	    					this.word[i] = new LocWord(this.firstWord+i);
+	    					loaded = true;
+	    				}
+					if (loaded) {
 		    			if (highlights != null)
 		    				for (int i = 0; i < highlights.length; i++)
 		    					if (highlights[i] >= 0 && highlights[i] < this.nbrWords) {
