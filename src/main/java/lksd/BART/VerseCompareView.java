@@ -510,6 +510,13 @@ public class VerseCompareView extends View {
 		} catch (IOException ex) {
 			BART.debug(BART.class.getName() +" setVersion", "***** IOException: in reading hdrFile "+ex.getMessage(), Level.SEVERE);
 			return false;
+		} finally {
+			if (fstream != null) {
+				try {
+					fstream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
