@@ -227,9 +227,16 @@ public class VerseListRow extends View {
     
     void useOtherVersion(String bibleVersion) {
         
-        // Only one alternate version is built and then shared by every row through the static
-        // field.
-        if (otherVersion == null) {
+        // A row switched before, and now asked for the pane's own version, takes the pane's view
+        // again.
+        if (bibleVersion.equals(TitleBar.activeView().version.version)) {
+            mainView = TitleBar.activeView();
+            version = mainView.version;
+            return;
+        }
+        // Only one alternate version is kept and shared by every row through the static field; it
+        // is built again when a different version is requested.
+        if (otherVersion == null || !bibleVersion.equals(otherVersion.version)) {
             // Taken from the row's original view before mainView is replaced, then given to the
             // new view.
             float save = mainView.mScaleFactor;
@@ -394,7 +401,7 @@ public class VerseListRow extends View {
         if (viewWidth != 0) {
             if (!failed) {
                 refWdth = (int)(verseListRowRefPaint.measureText(fullRef, 0, fullRef.length()));
-                x = refWdth + iws;
+                x = iws + refWdth + iws;
                 if (!BART.bDisplayEnglishBookNames && version.bDisplayGlyphs && book != null) {
                     // Symbol glyph widths are for a 72-unit size; e.g. text size 25 scales by
                     // about 0.347.
@@ -410,9 +417,9 @@ public class VerseListRow extends View {
                         // Direction marks and words starting with a backslash take no space here,
                         // matching what onDraw skips.
                         if (word[wd].directionMark == 0 && !word[wd].word.startsWith("\\")) {
-                            // The advance pulls the word closer to the previous one; after a wrap
-                            // the line starts at iws, so it is dropped.
-                            advPadding = (int)(word[wd].advance * mScaleFactor);
+                            // The advance pulls the word closer to the previous one in right-to-left
+                            // glyph drawing only; after a wrap the line starts at iws, so it is dropped.
+                            advPadding = version.bRTL && version.bDisplayGlyphs ? (int)(word[wd].advance * mScaleFactor) : 0;
                             if (x + word[wd].wordWidth + iws - advPadding > viewWidth) {
                                 y += lineHeight;
                                 x = iws;
@@ -493,11 +500,15 @@ public class VerseListRow extends View {
                 if (word == null) {
                         BART.debug("word == null at " + ref);
                 } else {
-                    // Words are built here only if setRowHeight has not built them already.
-                    if (word[0] == null) {
-                        for (int wd=0; wd < nbrWords; wd++) {
+                    // Words are built here only where setRowHeight or hiliteWord has not built them already.
+                    boolean built = false;
+                    for (int wd=0; wd < nbrWords; wd++) {
+                        if (word[wd] == null) {
                             word[wd] = new LocWord(firstWord + wd);
+                            built = true;
                         }
+                    }
+                    if (built) {
                         if (highlights != null) {
                             for (int h=0; h < highlights.length; h++) {
                                 if (highlights[h] >= 0 && highlights[h] < nbrWords) {
@@ -587,8 +598,8 @@ public class VerseListRow extends View {
             x -= iws; // for RtoL note only -iws
         } else {
             if (version.bDisplayGlyphs) {
-                // Left-to-right glyph words wrap without the advance, unlike the measurement in
-                // setRowHeight.
+                // Left-to-right glyph words wrap without the advance, as the measurement in
+                // setRowHeight does.
                 if (x + word[wd].wordWidth + iws > viewWidth) {
                     x =  iws;
                     y += nbrPixels;
@@ -628,9 +639,8 @@ public class VerseListRow extends View {
     @Override 
     public void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {        
         
-        // Either way viewWidth ends equal to getWidth(), 0 for a row not yet laid out, and it
-        // changes the width used by every row.
-        if (getWidth() != 0 || viewWidth != getWidth()) { 
+        // A row not yet laid out has width 0 and leaves the width used by every row as it is.
+        if (getWidth() != 0 && viewWidth != getWidth()) { 
             viewWidth = getWidth();
         }
         BART.debug("VerseListRow","onMeasure with ref=" + ref + " viewWidth=" + viewWidth + " viewHeight=" + viewHeight, Level.INFO);
