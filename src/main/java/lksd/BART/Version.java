@@ -207,6 +207,7 @@ public class Version {
 	private void readHeader() throws IOException {
 		BufferedReader br = new BufferedReader(new InputStreamReader(
 				new FileInputStream(new File(versionRoot, version + "Version.txt")), "UTF-8"));
+		try {
 		br.readLine();	// header line
 		String line;
 		while ((line = br.readLine()) != null) {
@@ -241,13 +242,16 @@ public class Version {
 				case "soundFilesURL": soundFilesURL = value; break;
 			}
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 	}
 
 	// Reads the book and chapter tables and the book codes from <version>BTCCTV.
 	private boolean readTables() throws IOException {
 		RandomAccessFile f = BART.openRandom(versionRoot, version + "BTCCTV", "r");
 		if (f == null) return false;
+		try {
 		nbrBooks = f.readShort();
 		bookToChap = new int[nbrBooks + 1];
 		for (int i = 0; i <= nbrBooks; i++)
@@ -260,8 +264,10 @@ public class Version {
 		book = new String[nbrBooks];
 		for (int i = 0; i < nbrBooks; i++)
 			book[i] = f.readUTF();
-		f.close();
 		nbrVerses = chapToVerse[nbrChapters];
+		} finally {
+			f.close();
+		}
 		return true;
 	}
 
@@ -297,11 +303,9 @@ public class Version {
 	 */
 	public void showSplashScreen() {
 		String header = "";
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					new FileInputStream(new File(versionRoot, version + "Version.txt")), "UTF-8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(
+					new FileInputStream(new File(versionRoot, version + "Version.txt")), "UTF-8"))) {
 			header = br.readLine();
-			br.close();
 		} catch (IOException e) {
 			BART.debug("Version showSplashScreen", "IOException: " + e.getMessage(), Level.WARNING);
 		}
