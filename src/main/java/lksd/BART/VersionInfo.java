@@ -29,8 +29,7 @@ public class VersionInfo {
 		File VersionInfoFile = new File(VersionRoot, version + "Version.txt");
 		String TempLine;
 		if (VersionInfoFile.exists()) {
-			try {
-				InputStream is = new FileInputStream(VersionInfoFile);
+			try (InputStream is = new FileInputStream(VersionInfoFile)) {
 				is.available();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				// skip the header line
