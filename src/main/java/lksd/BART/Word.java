@@ -96,6 +96,7 @@ public class Word
 		textColor = Color.BLACK;
 		textBGColor = 0;
 		paintInx = 0;
+		hdrWords = null;
 
 		// The reads from wordPtrFile must keep this order: word index, gloss index, format byte,
 		// then the 3-byte heading entry. The record is 6 to 10 bytes; for example a non-HEB
@@ -428,7 +429,8 @@ public class Word
 			if (version.wordListFile == null)
 			{
 				version.wordListFile = BART.openRandom(version.versionRoot, version.version + "WordList", "r");
-				version.wordListOfstFile = BART.openRandom(version.versionRoot, version.version + "WordListOfst", "r");
+				if (version.wordListOfstFile == null)
+					version.wordListOfstFile = BART.openRandom(version.versionRoot, version.version + "WordListOfst", "r");
 			}
 			// When a file cannot be opened, an empty string is returned.
 			if (version.wordListFile == null)
