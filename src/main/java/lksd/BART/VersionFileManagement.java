@@ -222,8 +222,8 @@ public class VersionFileManagement extends ExpandableListView
             {
                 String fileName = file.getName();
                 // Matching is by prefix, so every file whose name begins with versionName is
-                // deleted. "KJV" also matches "KJV2".
-                if (fileName.startsWith(versionName))
+                // deleted, except the files of a longer installed version: "KJV" keeps "KJV2".
+                if (fileName.startsWith(versionName) && !DragNDropListView.belongsToLongerVersion(fileName, versionName))
                 {
                     file.delete();
                     // The result of delete() is not used. A file that still exists is what counts
@@ -583,12 +583,17 @@ public class VersionFileManagement extends ExpandableListView
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
         int len;
-        while ((len = in.read(buf)) > 0)
+        try
         {
-            out.write(buf, 0, len);
+            while ((len = in.read(buf)) > 0)
+            {
+                out.write(buf, 0, len);
+            }
+        } finally
+        {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     private void setGroupIndicatorToRight()
@@ -744,10 +749,11 @@ public class VersionFileManagement extends ExpandableListView
             String destFileNam = destPath.substring(destPath.lastIndexOf("/") + 1);
             if (progressCallbackClass != null)
                 progressCallbackClass.setProgress(msg, ++nFile);
-            // Matching is by prefix, but the file named exactly versionName + "Sound" is kept.
-            // With versionName "KJV", "KJV1" and "KJVx" are removed while "KJVSound" stays. The
-            // copy loop below applies the same rule.
-            if (destFileNam.startsWith(versionName) && !destFileNam.equals(versionName + "Sound"))
+            // Matching is by prefix, but the file named exactly versionName + "Sound" is kept, and
+            // so are the files of a longer installed version. With versionName "KJV", "KJV1" and
+            // "KJVx" are removed while "KJVSound" stays. The copy loop below matches by prefix too.
+            if (destFileNam.startsWith(versionName) && !destFileNam.equals(versionName + "Sound")
+                    && !DragNDropListView.belongsToLongerVersion(destFileNam, versionName))
             {
                 // Delete existing versionName version file on the SD Card
                 msg = "Removing " + destFileNam;
@@ -788,12 +794,18 @@ public class VersionFileManagement extends ExpandableListView
                             OutputStream outputStream = contentResolver.openOutputStream(destFlder.createFile("application/x-myappname", srcFilePath).getUri());
                             BufferedOutputStream bfOutStreamFile = new BufferedOutputStream(outputStream);
                             int len;
-                            while ((len = bfOutStream.read(buf)) > 0)
+                            try
                             {
-                                bfOutStreamFile.write(buf, 0, len);
+                                while ((len = bfOutStream.read(buf)) > 0)
+                                {
+                                    bfOutStreamFile.write(buf, 0, len);
+                                }
+                            } finally
+                            {
+                                bfOutStream.close();
+                                bfOutStreamFile.close();
+                                pfd.close();
                             }
-                            bfOutStream.close();
-                            bfOutStreamFile.close();
 
                             // Delete the original file
                             srcFile.delete();
