@@ -153,6 +153,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> implements 
                     InputStreamReader inputStreamReader = new InputStreamReader(currentFileInputStream);
                     BufferedReader currentVersionBufferedReader = new BufferedReader(inputStreamReader);
                     String currentDateStamp = currentVersionBufferedReader.readLine();
+                    currentVersionBufferedReader.close();
 
                     if (currentDateStamp == null) {
                         line = "Version is out of date, please first download version update";
@@ -160,7 +161,6 @@ public class DownloadFile extends AsyncTask<String, Integer, String> implements 
                         return resultMsg = line;
                     }
 
-                    currentVersionBufferedReader.close();
 
                     URL url = new URL(host);
                     BART.debug("downloading "+url+" to "+fileName);
@@ -569,6 +569,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> implements 
                                     output.write(data, 0, count);
                                 } catch (IOException ex) {
                                     BART.debug("Couldn't write to file " + zipFile.getAbsolutePath());
+                                    output.close();
+                                    input.close();
                                     return resultMsg = "Couldn't write to file " + zipFile.getAbsolutePath();
                                 }
                             }
@@ -1094,7 +1096,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> implements 
 
     private boolean unpackZip(File path, String zipname) {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             ZipFile zipFile = new ZipFile(new File(path, zipname));
             int numEntries = zipFile.size();
@@ -1129,7 +1132,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> implements 
                     return false;
                 }
 
-                FileOutputStream fout = new FileOutputStream(zipEntry);
+                fout = new FileOutputStream(zipEntry);
                 int ziplength = (int) ze.getSize();
                 long unzippedLength = 0;
                 SetProgressDialogCancelable(false);
@@ -1144,6 +1147,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> implements 
                     fout.write(buffer, 0, count);
                 }
                 fout.close();
+                fout = null;
                 zis.closeEntry();
             }
             zis.close();
@@ -1152,6 +1156,9 @@ public class DownloadFile extends AsyncTask<String, Integer, String> implements 
             resultMsg = "Failed unzip "+e.getMessage();
             BART.debug(resultMsg);
             return false;
+        } finally {
+            if (fout != null) try { fout.close(); } catch (IOException e) {}
+            if (zis != null) try { zis.close(); } catch (IOException e) {}
         }
     }
 
@@ -1484,9 +1491,10 @@ public class DownloadFile extends AsyncTask<String, Integer, String> implements 
             } else {   // btcctv doesn't have book names
                 book = new String[nBooks];
             }
-            r_btcctv.close();
         } catch (IOException ex) {
             BART.debug("readBookNames", "Error: IOException - " + ex, Level.SEVERE);
+        } finally {
+            try { r_btcctv.close(); } catch (IOException e) {}
         }
         return false;
     }
