@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +83,27 @@ public class BluetoothTransferTest {
 		Version v = BART.mainView.version;
 		int gen11 = v.getVerseFromRef("Gen", 1, 1);
 		assertEquals("At", v.getWordFromCache(v.getVerseFromCache(gen11).firstWd, gen11).word);
+		assertFalse(new File(TestApp.root(), "TSBAndroid.zip").exists());
+	}
+
+	@Test
+	public void aBrokenArchiveIsReportedAndTheVersionIsNotAdded() throws Exception {
+		connectToApp();
+		byte[] whole = zipOf("TSB");
+		// Cut one byte into the first file's data, after its 30-byte header, name and extra field.
+		byte[] zip = java.util.Arrays.copyOf(whole, 30 + whole[26] + whole[28] + 1);
+		peer.send("04 TSB " + zip.length + " 0");
+		assertEquals("05 0 0", peer.readLine());
+		for (int sent = 0; sent < zip.length; ) {
+			int len = Math.min(BlueTooth.chunkSize, zip.length - sent);
+			peer.write(zip, sent, len);
+			sent += len;
+			assertEquals("05 " + sent + " " + crc(zip, sent - len, len), peer.readLine());
+		}
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Failed unzip"));
+		assertEquals("TST", BART.mainView.version.version);
+		assertFalse(optionsFile().contains("TSB"));
 		assertFalse(new File(TestApp.root(), "TSBAndroid.zip").exists());
 	}
 

@@ -183,6 +183,29 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aPhraseOfTheChaptersLastVerseStopsAtItsOwnEnd() throws Exception {
+		try (DataOutputStream o = new DataOutputStream(new FileOutputStream(new File(TestApp.root(), "TST.versePosn.bin")))) {
+			o.writeInt(1);	// first chapter
+			o.writeInt(36);	// chapter index
+			for (int v = 7; v <= 8; v++) {	// phrases for Gen 1:7 and 1:8, the chapter's last verse
+				o.writeInt(v == 7 ? 15600 : 21900);
+				o.writeInt(v == 7 ? 21900 : 26000);
+				o.writeShort(v);
+				o.writeShort(0);
+				o.writeShort(-1);
+			}
+			o.writeInt(8);	// Gen 1 starts at 8, ends at 36
+			o.writeInt(36);
+		}
+		Files.write(new File(TestApp.root(), "TSTVersion.txt").toPath(), "bPhraseTiming=true\n".getBytes(), StandardOpenOption.APPEND);
+		BART bart = start("CurrentVerse=Gen 1:8");
+		key(bart, KeyEvent.KEYCODE_SPACE);
+		assertEquals("Gen 1:8", Player.playingVerseRef);
+		assertEquals(21900, position());
+		assertEquals(26000, Player.playUntil);
+	}
+
+	@Test
 	public void theSameVersionInBothPanesIsNotPlayedTwice() throws Exception {
 		BART bart = start("SplitLayout=true", "VersionLower=TST", "AlternateAudioBetweenWindows=true");
 		key(bart, KeyEvent.KEYCODE_SPACE);

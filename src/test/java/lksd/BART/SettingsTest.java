@@ -219,6 +219,19 @@ public class SettingsTest {
 		assertFalse(bart.mDrawerListLeft.getAdapter().getItem(2) instanceof ObjectDrawerItem);
 	}
 
+	@Test
+	public void aColourThemeAfterVersionFileManagementIsSwitchedOnRecolours() throws Exception {
+		SettingView settings = settings(start("WriteToPermanentStorageOnSDCard=false"));
+		try {
+			settings.bAudioFileManagement.performLongClick();
+			settings.ddColorTheme.setSelection(2, false);
+			idle();
+			assertEquals("Black", Theme.colorTheme);
+		} finally {
+			BART.bUsingVersionFileManagement = false;
+		}
+	}
+
 	static String text(android.view.View row, int id) {
 		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
 	}

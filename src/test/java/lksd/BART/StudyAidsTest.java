@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 13, 14, 16 and 17: highlights, notes, the glossary, definitions and footnotes. */
@@ -172,6 +173,30 @@ public class StudyAidsTest {
 		Notes.UpdateNote("Rut 1:2", "");
 		clickRight(bart, "Create notes list");
 		assertEquals(Arrays.asList("Gen 1:1", "Gen 1:3"), BART.tagList.get("Notes"));
+
+		// Edits past the waste limit compact the notes file; every note stays and later edits are kept.
+		String page = new String(new char[1000]).replace('\0', 'x');
+		for (int i = 0; i < 6; i++)
+			Notes.UpdateNote("Gen 1:1", page + i);
+		Notes.UpdateNote("Gen 1:4", "good");
+		assertTrue(new File(TestApp.root(), "Notes.txt").length() < 3000);
+		assertEquals(page + 5, Notes.getNote("Gen 1:1"));
+		assertEquals("light", Notes.getNote("Gen 1:3"));
+		assertEquals("good", Notes.getNote("Gen 1:4"));
+		launch("TST");
+		assertEquals(page + 5, Notes.getNote("Gen 1:1"));
+		assertEquals("", Notes.getNote("Rut 1:2"));
+	}
+
+	@Test
+	public void boldOverASelectionDraggedBackwardsWrapsIt() throws Exception {
+		start("TST");
+		phraseAction(0, word(0, "beginning"), "Note");
+		EditText note = find(bart.getWindow().getDecorView(), EditText.class, null);
+		note.setText("light and dark");
+		note.setSelection(9, 6);
+		assertTrue(note.getCustomSelectionActionModeCallback().onActionItemClicked(null, new RoboMenuItem(R.id.bold)));
+		assertEquals("light <b>and</b> dark", note.getText().toString());
 	}
 
 	/** Taps the footnote mark drawn after word wd of verse vs and returns the pop-up's text. */

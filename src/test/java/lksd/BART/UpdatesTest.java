@@ -110,6 +110,46 @@ public class UpdatesTest {
 		assertEquals("TSB - Test Plain Version\n\tinstall", row(rows, "TSB"));
 		assertFalse(new File(TestApp.root(), "TSBVersion.txt").exists());
 		assertArrayEquals(new String[] { "TST" }, BART.versionName);
+
+		// Downloaded again, the row and the update list's record say it is up to date.
+		rows.performItemClick(null, position(rows, "TSB"), 0);
+		waitFor(() -> BART.downloadFile == null);
+		TestApp.idle();
+		assertEquals("TSB - Test Plain Version\n\tup to date", row(rows, "TSB"));
+		assertEquals(row(rows, "TSB"), BART.BARTActivity.versionInfo.get(BART.BARTActivity.versionUpdName.indexOf("TSB")));
+	}
+
+	@Test
+	public void removingAVersionKeepsTheFilesOfALongerNameThatBeginsWithIt() throws Exception {
+		TestApp.install("TST");
+		File source = new File(TestApp.root(), "TSTX.txt");
+		Files.write(source.toPath(), new String(Files.readAllBytes(new File("stubs/sample/TSB.txt").toPath()), "UTF-8")
+				.replace("Code=TSB", "Code=TSTX").getBytes("UTF-8"));
+		stubs.VersionBuilder.build(source, TestApp.root());
+		TestApp.options("VersionNames=TST,TSTX", "Version=TSTX", "CurrentVerse=Gen 1:1", "LastUpdate=" + System.currentTimeMillis());
+		ListView rows = keyD(start());
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, position(rows, "TST "), 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertArrayEquals(new String[] { "TSTX" }, BART.versionName);
+		assertFalse(new File(TestApp.root(), "TSTVersion.txt").exists());
+		assertTrue(new File(TestApp.root(), "TSTXVersion.txt").exists());
+		assertTrue(new File(TestApp.root(), "TSTXVerse").exists());
+	}
+
+	@Test
+	public void aVersionNeedingAnOlderMinorAppVersionIsOfferedToANewerMajorOne() throws Exception {
+		File needs15 = new File(PublisherServer.WWW, "BART/TSXVersion.txt");
+		Files.write(needs15.toPath(), "TSX 2024/1/15 10:00 1000 1.5.0 Test Minimum Version\n".getBytes("UTF-8"));
+		try {
+			TestApp.install("TST");
+			TestApp.options("VersionNames=TST", "Version=TST", "CurrentVerse=Gen 1:1", "LastUpdate=" + System.currentTimeMillis());
+			BART bart = start();
+			BART.appVersionName = "2.0.0";
+			assertEquals("TSX - Test Minimum Version\n\tinstall (1000 bytes)", row(keyD(bart), "TSX"));
+		} finally {
+			needs15.delete();
+		}
 	}
 
 	@Test

@@ -147,6 +147,16 @@ public class VerseListTest {
 		assertTrue(listFile().contains("TagList Old=Gen 1:3,Jhn 1:1\n"));
 	}
 
+	@Test
+	public void addingAListUnderAnExistingNameKeepsThatListsVerses() throws Exception {
+		start("Fav=Gen 1:3,Jhn 1:1");
+		key(KeyEvent.KEYCODE_L);
+		find(bart.getWindow().getDecorView(), Button.class, "Add").performClick();
+		answer("Fav");
+		assertEquals(java.util.Arrays.asList("Gen 1:3", "Jhn 1:1"), BART.tagList.get("Fav"));
+		assertTrue(listFile().contains("TagList Fav=Gen 1:3,Jhn 1:1\n"));
+	}
+
 	// Slip 16: key T opened the list screen without making it the current screen, so turning the
 	// device then failed.
 	@Test
