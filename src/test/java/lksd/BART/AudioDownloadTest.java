@@ -20,7 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.PublisherServer;
 
-/** Job 26: the player offers a missing chapter's audio, or its whole book's, and plays it once downloaded. */
+/** The player offers a missing chapter's audio, or its whole book's, and plays it once downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioDownloadTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21, audio half: Settings' audio file management lists the audio folders and deletes a book's or a version's audio. */
+/** Settings' audio file management lists the audio folders and deletes a book's or a version's audio. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioFileManagementTest {
 	File sound;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 28: versions sent and received over Bluetooth. The app's BlueTooth screen is one end; the test plays the other
+ * Versions sent and received over Bluetooth. The app's BlueTooth screen is one end; the test plays the other
  * device, speaking the line protocol on the Robolectric socket's streams.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: bookmarks. */
+/** Bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
 	BART bart;

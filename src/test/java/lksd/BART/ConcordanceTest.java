@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.PublisherServer;
 
-/** Job 24: Search on a version without its concordance offers to download it. */
+/** Search on a version without its concordance offers to download it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConcordanceTest {
 

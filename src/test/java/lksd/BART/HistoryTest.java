@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: Back to earlier places and the History list. */
+/** Back to earlier places and the History list. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	BART bart;

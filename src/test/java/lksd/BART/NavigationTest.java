@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: next/previous book, chapter and verse through the navigation bar and the keys. */
+/** Next/previous book, chapter and verse through the navigation bar and the keys. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 	static final int SHIFT = KeyEvent.META_SHIFT_ON;

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Jobs 25 and 27: the player bar and SPACE play a chapter's mp3 with the verse highlight following TST.versePosn.bin;
+ * The player bar and SPACE play a chapter's mp3 with the verse highlight following TST.versePosn.bin;
  * with Set Positions on, the bar sets and saves verse positions while listening.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 2: reading a version in the main view. */
+/** Reading a version in the main view. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadTest {
 	MainView mv;

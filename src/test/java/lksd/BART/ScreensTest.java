@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 4, 5, 6, 30, 31, 33 and 34: the screens BART swaps in, the crash report and the exit. */
+/** The screens BART swaps in, the crash report and the exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	ActivityController<BART> controller;

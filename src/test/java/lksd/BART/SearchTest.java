@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 15: search on the sample version's concordance (built by the stubs' VersionBuilder). */
+/** Search on the sample version's concordance (built by the stubs' VersionBuilder). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	static final List<String> BEGINNING = Arrays.asList("Gen 1:1,2", "Jhn 1:1,2", "Jhn 1:2,5");
@@ -108,9 +108,9 @@ public class SearchTest {
 		start("VersionNames=TST", "Version=TST", "CurrentVerse=Gen 1:1");
 		TestApp.key(bart, KeyEvent.KEYCODE_F);
 		assertEquals(BEGINNING, search("begin*"));
-		// a wild word with a single completion (slip 15)
+		// a wild word with a single completion
 		assertEquals(Arrays.asList("Gen 1:1,0,1,2", "Jhn 1:1,0,1,2", "Jhn 1:2,3,4,5"), search("in the beginni*"));
-		// a wild card first, then a word (slip 1)
+		// a wild card first, then a word
 		assertEquals(Arrays.asList("Gen 1:1,1,2", "Jhn 1:1,1,2", "Jhn 1:2,4,5"), search("* beginning"));
 	}
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Job 20: the settings screen (drawer "Settings", key S); job 21, version half: version file management; job 22:
+ * The settings screen (drawer "Settings", key S), version file management, and
  * moving the app's files to another storage place. The screen is tall enough to show every setting at once.
  */
 @RunWith(RobolectricTestRunner.class)

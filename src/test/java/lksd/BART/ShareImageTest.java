@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
 
-/** Job 19: a phrase shared as an image, from words selected in the running app. */
+/** A phrase shared as an image, from words selected in the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareImageTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8: the screen split between two versions, from the View drawer, key W or two fingers, and the splitter. */
+/** The screen split between two versions, from the View drawer, key W or two fingers, and the splitter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplitScreenTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13, 14, 16 and 17: highlights, notes, the glossary, definitions and footnotes. */
+/** Highlights, notes, the glossary, definitions and footnotes. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyAidsTest {
 	BART bart;

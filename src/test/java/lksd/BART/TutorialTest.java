@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 29: the tutorial runs through its panels on a first start and again from the drawer. */
+/** The tutorial runs through its panels on a first start and again from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 	static final String NOW = "LastUpdate=" + System.currentTimeMillis();

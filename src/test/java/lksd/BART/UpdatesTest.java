@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.PublisherServer;
 
-/** Job 23: check for updates, download versions, update all, the app's update row, fonts. */
+/** Check for updates, download versions, update all, the app's update row, fonts. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PublisherServer;
 
-/** Job 27, the upload: the player bar's Upload button sends the version's verse timings to the server. */
+/** The player bar's Upload button sends the version's verse timings to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
-/** Job 18: one verse in every installed version, opened from the phrase pop-up. */
+/** One verse in every installed version, opened from the phrase pop-up. */
 @RunWith(RobolectricTestRunner.class)
 public class VerseCompareTest {
 

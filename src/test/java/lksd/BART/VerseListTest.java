@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: verse lists, from the verse-list drawer, the list screen and the keys. */
+/** Verse lists, from the verse-list drawer, the list screen and the keys. */
 @RunWith(RobolectricTestRunner.class)
 public class VerseListTest {
 	ActivityController<BART> app;
@@ -135,7 +135,7 @@ public class VerseListTest {
 		assertEquals("Rut 1:2", ref());
 	}
 
-	// Slip 7: copying onto an existing name selected and saved another list, so the copy was lost.
+	// Copying onto an existing name selected and saved another list, so the copy was lost.
 	@Test
 	public void copyOntoAnExistingListSavesTheCopy() throws Exception {
 		start("Fav=Gen 1:3,Jhn 1:1", "Old=Rut 1:2");
@@ -157,7 +157,7 @@ public class VerseListTest {
 		assertTrue(listFile().contains("TagList Fav=Gen 1:3,Jhn 1:1\n"));
 	}
 
-	// Slip 16: key T opened the list screen without making it the current screen, so turning the
+	// Key T opened the list screen without making it the current screen, so turning the
 	// device then failed.
 	@Test
 	public void listScreenFromKeyTSurvivesRotation() throws Exception {

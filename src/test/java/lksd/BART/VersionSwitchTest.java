@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 7: switching the version from the version drawer, with a sideways fling and with the arrow keys. */
+/** Switching the version from the version drawer, with a sideways fling and with the arrow keys. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VersionSwitchTest {

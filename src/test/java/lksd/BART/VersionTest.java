@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3: the sample versions built into the app's root, opened and read back as the app does. */
+/** The sample versions built into the app's root, opened and read back as the app does. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 	Version tst;
