@@ -790,19 +790,19 @@ public class VersionFileManagement extends ExpandableListView
                         {
                             ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(srcUri, "r");
                             InputStream stream = new FileInputStream(pfd.getFileDescriptor());
-                            BufferedInputStream bfOutStream = new BufferedInputStream(stream);
+                            BufferedInputStream bfInStream = new BufferedInputStream(stream);
                             OutputStream outputStream = contentResolver.openOutputStream(destFlder.createFile("application/x-myappname", srcFilePath).getUri());
                             BufferedOutputStream bfOutStreamFile = new BufferedOutputStream(outputStream);
                             int len;
                             try
                             {
-                                while ((len = bfOutStream.read(buf)) > 0)
+                                while ((len = bfInStream.read(buf)) > 0)
                                 {
                                     bfOutStreamFile.write(buf, 0, len);
                                 }
                             } finally
                             {
-                                bfOutStream.close();
+                                bfInStream.close();
                                 bfOutStreamFile.close();
                                 pfd.close();
                             }
