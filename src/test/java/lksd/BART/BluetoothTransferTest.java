@@ -69,14 +69,7 @@ public class BluetoothTransferTest {
 		assertEquals("07 TSB", peer.readLine());
 
 		byte[] zip = zipOf("TSB");
-		peer.send("04 TSB " + zip.length + " 0");
-		assertEquals("05 0 0", peer.readLine());
-		for (int sent = 0; sent < zip.length; ) {
-			int len = Math.min(BlueTooth.chunkSize, zip.length - sent);
-			peer.write(zip, sent, len);
-			sent += len;
-			assertEquals("05 " + sent + " " + crc(zip, sent - len, len), peer.readLine());
-		}
+		sendTSB(zip);
 		// Unzipped into the root, listed in the options and opened in the main view.
 		waitFor(() -> "TSB".equals(BART.mainView.version.version) && BART.mainView.version.verseFile != null);
 		assertTrue(optionsFile().contains("VersionNames=TST,TSB\n"));
@@ -92,14 +85,7 @@ public class BluetoothTransferTest {
 		byte[] whole = zipOf("TSB");
 		// Cut one byte into the first file's data, after its 30-byte header, name and extra field.
 		byte[] zip = java.util.Arrays.copyOf(whole, 30 + whole[26] + whole[28] + 1);
-		peer.send("04 TSB " + zip.length + " 0");
-		assertEquals("05 0 0", peer.readLine());
-		for (int sent = 0; sent < zip.length; ) {
-			int len = Math.min(BlueTooth.chunkSize, zip.length - sent);
-			peer.write(zip, sent, len);
-			sent += len;
-			assertEquals("05 " + sent + " " + crc(zip, sent - len, len), peer.readLine());
-		}
+		sendTSB(zip);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Failed unzip"));
 		assertEquals("TST", BART.mainView.version.version);
@@ -166,6 +152,18 @@ public class BluetoothTransferTest {
 		Object listener = ReflectionHelpers.getField(service, "mAcceptThread");
 		BluetoothServerSocket server = ReflectionHelpers.getField(listener, "mmServerSocket");
 		peer = new Peer(shadowOf(server).deviceConnected(other));
+	}
+
+	/** The other device sends zip as version TSB, in chunks, each acknowledged with its length so far and checksum. */
+	void sendTSB(byte[] zip) throws Exception {
+		peer.send("04 TSB " + zip.length + " 0");
+		assertEquals("05 0 0", peer.readLine());
+		for (int sent = 0; sent < zip.length; ) {
+			int len = Math.min(BlueTooth.chunkSize, zip.length - sent);
+			peer.write(zip, sent, len);
+			sent += len;
+			assertEquals("05 " + sent + " " + crc(zip, sent - len, len), peer.readLine());
+		}
 	}
 
 	/** The other device asks for TST and is ready for its first chunk: returns the length the app announced. */

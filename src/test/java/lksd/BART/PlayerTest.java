@@ -162,20 +162,7 @@ public class PlayerTest {
 
 	@Test
 	public void aVerseWithoutPhraseTimingPlaysTheNearestFollowingPhrase() throws Exception {
-		try (DataOutputStream o = new DataOutputStream(new FileOutputStream(new File(TestApp.root(), "TST.versePosn.bin")))) {
-			o.writeInt(1);	// first chapter
-			o.writeInt(36);	// chapter index
-			for (int v = 2; v <= 3; v++) {	// phrases for Gen 1:2 and 1:3 only
-				o.writeInt(v == 2 ? 4200 : 11800);
-				o.writeInt(v == 2 ? 11800 : 15600);
-				o.writeShort(v);
-				o.writeShort(0);
-				o.writeShort(-1);
-			}
-			o.writeInt(8);	// Gen 1 starts at 8, ends at 36
-			o.writeInt(36);
-		}
-		Files.write(new File(TestApp.root(), "TSTVersion.txt").toPath(), "bPhraseTiming=true\n".getBytes(), StandardOpenOption.APPEND);
+		phraseTiming(new int[] {2, 4200, 11800}, new int[] {3, 11800, 15600});	// phrases for Gen 1:2 and 1:3 only
 		BART bart = start();
 		key(bart, KeyEvent.KEYCODE_SPACE);	// Gen 1:1 at the top
 		assertEquals(4200, position());
@@ -184,20 +171,7 @@ public class PlayerTest {
 
 	@Test
 	public void aPhraseOfTheChaptersLastVerseStopsAtItsOwnEnd() throws Exception {
-		try (DataOutputStream o = new DataOutputStream(new FileOutputStream(new File(TestApp.root(), "TST.versePosn.bin")))) {
-			o.writeInt(1);	// first chapter
-			o.writeInt(36);	// chapter index
-			for (int v = 7; v <= 8; v++) {	// phrases for Gen 1:7 and 1:8, the chapter's last verse
-				o.writeInt(v == 7 ? 15600 : 21900);
-				o.writeInt(v == 7 ? 21900 : 26000);
-				o.writeShort(v);
-				o.writeShort(0);
-				o.writeShort(-1);
-			}
-			o.writeInt(8);	// Gen 1 starts at 8, ends at 36
-			o.writeInt(36);
-		}
-		Files.write(new File(TestApp.root(), "TSTVersion.txt").toPath(), "bPhraseTiming=true\n".getBytes(), StandardOpenOption.APPEND);
+		phraseTiming(new int[] {7, 15600, 21900}, new int[] {8, 21900, 26000});	// Gen 1:8 is the chapter's last verse
 		BART bart = start("CurrentVerse=Gen 1:8");
 		key(bart, KeyEvent.KEYCODE_SPACE);
 		assertEquals("Gen 1:8", Player.playingVerseRef);
@@ -212,6 +186,24 @@ public class PlayerTest {
 		waitFor(() -> !"Gen 1:1".equals(Player.playingVerseRef) || Player.version != BART.mainView.version);
 		assertEquals("Gen 1:2", Player.playingVerseRef);
 		assertSame(BART.mainView.version, Player.version);
+	}
+
+	/** Writes TST's phrase timing for Gen 1: each phrase is {verse, start ms, end ms}. */
+	static void phraseTiming(int[]... phrases) throws Exception {
+		try (DataOutputStream o = new DataOutputStream(new FileOutputStream(new File(TestApp.root(), "TST.versePosn.bin")))) {
+			o.writeInt(1);	// first chapter
+			o.writeInt(36);	// chapter index
+			for (int[] p : phrases) {
+				o.writeInt(p[1]);
+				o.writeInt(p[2]);
+				o.writeShort(p[0]);
+				o.writeShort(0);
+				o.writeShort(-1);
+			}
+			o.writeInt(8);	// Gen 1 starts at 8, ends at 36
+			o.writeInt(36);
+		}
+		Files.write(new File(TestApp.root(), "TSTVersion.txt").toPath(), "bPhraseTiming=true\n".getBytes(), StandardOpenOption.APPEND);
 	}
 
 	/** The position file's entry for a Gen 1 verse (canonical absolute verse = verse - 1). */
