@@ -505,8 +505,8 @@ public class BART extends Activity {
         updateFromWeb =  !(isStoreVersion(BARTActivity)) && "BART".equals(appName);
 
         appUrl = Strings.getString("app_url");
-        // Use https on versions newer than Lollipop, http otherwise
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
+        // Use https from Lollipop on, http otherwise
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             appUrl = appUrl.replaceAll("^http:", "https:");
         } else {
             appUrl = appUrl.replaceAll("^https:", "http:");

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.PublisherServer;
 
@@ -77,6 +79,18 @@ public class UpdatesTest {
 		assertEquals(firstLine(new File(PublisherServer.WWW, "BART/TSBVersion.txt")), firstLine(new File(TestApp.root(), "TSBVersion.txt")));
 		waitFor(() -> rows.getHeaderViewsCount() == 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));	// the tapped header's colour fades
+	}
+
+	@Test
+	public void theOldestSupportedReleaseFetchesUpdatesOverHttps() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP);
+		try {
+			TestApp.startWith();
+			assertTrue(BART.BARTActivity.appUrl.startsWith("https://"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
